@@ -1,0 +1,266 @@
+package org.apache.hadoop.hive.hbase;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.HRegionLocation;
+import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.datatype.DataType;
+import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
+import org.apache.hadoop.hbase.mapreduce.HyperbaseTableSplit;
+import org.apache.hadoop.hbase.mapreduce.TableRecordReader;
+import org.apache.hadoop.hbase.mapreduce.TableSplit;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.util.FSUtils;
+import org.apache.hadoop.hive.hbase.HBaseWritableWarpper.ResultWarpper;
+import org.apache.hadoop.hive.hbase.hyperbase.schema.HBasePrimitiveColumn;
+import org.apache.hadoop.hive.serde2.ColumnProjectionUtils;
+import org.apache.hadoop.hive.serde2.SerDeException;
+import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector;
+import org.apache.hadoop.inceptor.hbase.HiveHyperbaseInputFormat;
+import org.apache.hadoop.inceptor.hbase.InceptorHBaseInputFormat;
+import org.apache.hadoop.mapred.InputFormat;
+import org.apache.hadoop.mapred.InputSplit;
+import org.apache.hadoop.mapred.JobConf;
+import org.apache.hadoop.mapred.RecordReader;
+import org.apache.hadoop.mapred.Reporter;
+import org.apache.hadoop.mapreduce.MRConfig;
+
+/**
+ * Reads a Hive table mapped to HBase: one split a region in the scan's range (for a table of the
+ * store's own type, the splits of HiveHyperbaseInputFormat), each read as
+ * (row key, ResultWarpper). The scan is also handed on to the job as hbase.mapreduce.scan.
+ */
+public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWritable, ResultWarpper> {
+  static final Log LOG = LogFactory.getLog(HiveHBaseTableInputFormat.class);
+
+  public static final String HBASE_MAPREDUCE_SCAN = "hbase.mapreduce.scan";
+
+  /** The table of the Hive partition, when a partition is a table of its own. */
+  protected String hivePartTableName = null;
+  protected RecordReader<ImmutableBytesWritable, ResultWarpper> currentRecordReader = null;
+  private Scan scan = null;
+  private boolean isHyperbase = false;
+
+  public void setScan(Scan scan) {
+    this.scan = scan;
+  }
+
+  public Scan getScan() {
+    return scan;
+  }
+
+  public boolean isHyperbaseStorageHandler() {
+    return isHyperbase;
+  }
+
+  protected static boolean isLocalMode(JobConf job) {
+    return MRConfig.LOCAL_FRAMEWORK_NAME.equals(job.get(MRConfig.FRAMEWORK_NAME, MRConfig.LOCAL_FRAMEWORK_NAME));
+  }
+
+  /** Copies the job's hyperbase.* settings onto the scan as attributes. */
+  public static void AddHyperbaseAttr(Scan scan, Configuration conf) {
+    for (Map.Entry<String, String> e : conf.getValByRegex("^hyperbase\\.").entrySet()) {
+      scan.setAttribute(e.getKey(), Bytes.toBytes(e.getValue()));
+    }
+  }
+
+  /** The store's own encoding for a column of a table of its type; null where it has none. */
+  private static DataType getDataType(HBasePrimitiveColumn pc, boolean isRowkey) {
+    switch (pc.getType()) {
+    case INT:
+      return DataType.INTEGER;
+    case BIGINT:
+      return DataType.LONG;
+    case DOUBLE:
+      return DataType.DOUBLE;
+    case FLOAT:
+      return DataType.FLOAT;
+    case TINYINT:
+      return DataType.BYTE;
+    case SMALLINT:
+      return DataType.SHORT;
+    case BOOLEAN:
+      return DataType.BOOLEAN;
+    case VARCHAR:
+      return DataType.VARCHAR;
+    case STRING:
+      return isRowkey ? DataType.KEY_STRING : DataType.VARCHAR;
+    default:
+      return null;
+    }
+  }
+
+  /** A constant's bytes as the column stores them. */
+  public byte[] getConstantValFromObjectInspector(Object writable, PrimitiveObjectInspector poi,
+      boolean isKeyBinary, boolean isRowkey, HBasePrimitiveColumn pc) throws IOException {
+    if (!isHyperbase && (isRowkey ? isKeyBinary : pc.isBinary())) {
+      return HBaseUtils.binaryWritableToBytes(writable, poi);
+    }
+    return getConstantValFromStandardObject(poi.getPrimitiveJavaObject(writable), false, isRowkey, pc);
+  }
+
+  /** A constant, as a standard Java object, in bytes as the column stores it. */
+  public byte[] getConstantValFromStandardObject(Object value, boolean isBinary, boolean isRowkey,
+      HBasePrimitiveColumn pc) throws IOException {
+    if (value instanceof byte[]) {
+      return (byte[]) value;
+    }
+    DataType type = isHyperbase ? getDataType(pc, isRowkey) : null;
+    if (type != null) {
+      return type.encode(value);
+    }
+    if (!isHyperbase && isBinary) {
+      if (value instanceof Integer) {
+        return Bytes.toBytes((Integer) value);
+      } else if (value instanceof Long) {
+        return Bytes.toBytes((Long) value);
+      } else if (value instanceof Short) {
+        return Bytes.toBytes((Short) value);
+      } else if (value instanceof Byte) {
+        return Bytes.toBytes((short) (Byte) value);
+      } else if (value instanceof Double) {
+        return Bytes.toBytes((Double) value);
+      } else if (value instanceof Float) {
+        return Bytes.toBytes((Float) value);
+      } else if (value instanceof Boolean) {
+        return Bytes.toBytes((Boolean) value);
+      }
+    }
+    return Bytes.toBytes(value.toString());
+  }
+
+  public String dumpKeyBytesAsString(byte[] key, Collection<HBasePrimitiveColumn> columns) {
+    return Bytes.toStringBinary(key);
+  }
+
+  @Override
+  public InputSplit[] getSplits(JobConf jobConf, int numSplits) throws IOException {
+    isHyperbase = jobConf.getBoolean(HBaseSerDe.HBASE_TABLE_HYPERBASE, false);
+    String hbaseTableName = jobConf.get(HBaseSerDe.HBASE_TABLE_NAME);
+    HTable table = HBaseUtils.createHTable(jobConf, hbaseTableName);
+    if (table == null) {
+      throw new IOException("Cannot open HBase table " + hbaseTableName);
+    }
+    List<HBaseSerDe.ColumnMapping> columnsMapping;
+    try {
+      columnsMapping = HBaseSerDe.parseColumnsMapping(jobConf.get(HBaseSerDe.HBASE_COLUMNS_MAPPING));
+    } catch (SerDeException e) {
+      throw new IOException(e);
+    }
+    Scan scan = new Scan();
+    List<Integer> readColIDs = ColumnProjectionUtils.getReadColumnIDs(jobConf);
+    for (int i = 0; i < columnsMapping.size(); i++) {
+      HBaseSerDe.ColumnMapping colMap = columnsMapping.get(i);
+      if (colMap.hbaseRowKey || !(readColIDs.isEmpty() || readColIDs.contains(i))) {
+        continue;
+      }
+      if (colMap.qualifierName == null) {
+        scan.addFamily(colMap.familyNameBytes);
+      } else {
+        scan.addColumn(colMap.familyNameBytes, colMap.qualifierNameBytes);
+      }
+    }
+    AddHyperbaseAttr(scan, jobConf);
+    jobConf.set(HBASE_MAPREDUCE_SCAN, InceptorHBaseInputFormat.convertScanToString(scan));
+    setScan(scan);
+
+    if (isHyperbase) {
+      return HiveHyperbaseInputFormat.getSplits(jobConf, table);
+    }
+    Path tableDir = FSUtils.getTableDir(FSUtils.getRootDir(table.getConfiguration()), table.getName());
+    List<InputSplit> splits = new ArrayList<InputSplit>();
+    for (HRegionLocation location : table.getRegionsInRange(scan.getStartRow(), scan.getStopRow())) {
+      splits.add(new HBaseSplit(new TableSplit(table.getName(), scan, location.getRegionInfo().getStartKey(),
+          location.getRegionInfo().getEndKey(), location.getHostname()), tableDir));
+    }
+    return splits.toArray(new InputSplit[splits.size()]);
+  }
+
+  @Override
+  public RecordReader<ImmutableBytesWritable, ResultWarpper> getRecordReader(InputSplit split, JobConf jobConf,
+      Reporter reporter) throws IOException {
+    isHyperbase = jobConf.getBoolean(HBaseSerDe.HBASE_TABLE_HYPERBASE, false);
+    Scan jobScan = InceptorHBaseInputFormat.convertStringToScan(jobConf.get(HBASE_MAPREDUCE_SCAN));
+    if (split instanceof HyperbaseTableSplit) {
+      HyperbaseTableSplit hyperbaseSplit = (HyperbaseTableSplit) split;
+      Scan regionScan = jobScan == null ? new Scan() : jobScan;
+      regionScan.setStartRow(hyperbaseSplit.getStartRow());
+      regionScan.setStopRow(hyperbaseSplit.getEndRow());
+      currentRecordReader = new HiveHyperbaseInputFormat.HyperbaseRecordReader(jobConf, hyperbaseSplit, regionScan);
+      return currentRecordReader;
+    }
+    // An HBaseSplit carries the scan of getSplits; a TableSplit of the store's own splits reads
+    // the scan handed on to the job.
+    TableSplit tableSplit = split instanceof HBaseSplit ? ((HBaseSplit) split).getSplit() : (TableSplit) split;
+    Scan splitScan = split instanceof HBaseSplit || jobScan == null ? tableSplit.getScan() : jobScan;
+    AddHyperbaseAttr(splitScan, jobConf);
+    HTable table = HBaseUtils.createHTable(jobConf, tableSplit.getTable().getNameAsString());
+    TableRecordReader reader = new TableRecordReader();
+    reader.setHTable(table);
+    reader.setScan(splitScan);
+    try {
+      reader.initialize(tableSplit, null);
+    } catch (InterruptedException e) {
+      throw new IOException(e);
+    }
+    currentRecordReader = toMapredReader(reader);
+    return currentRecordReader;
+  }
+
+  /**
+   * As the plug-in's other readers, createValue fetches the next row (null at the end) and next
+   * takes it.
+   */
+  private static RecordReader<ImmutableBytesWritable, ResultWarpper> toMapredReader(final TableRecordReader reader) {
+    return new RecordReader<ImmutableBytesWritable, ResultWarpper>() {
+      private ResultWarpper current = null;
+
+      public ImmutableBytesWritable createKey() {
+        return new ImmutableBytesWritable();
+      }
+
+      public ResultWarpper createValue() {
+        try {
+          if (current == null && reader.nextKeyValue()) {
+            current = new ResultWarpper(reader.getCurrentValue());
+          }
+        } catch (IOException e) {
+          LOG.error("Reading the next row failed", e);
+        } catch (InterruptedException e) {
+          LOG.error("Reading the next row was interrupted", e);
+        }
+        return current;
+      }
+
+      public boolean next(ImmutableBytesWritable key, ResultWarpper value) {
+        if (value == null) {
+          return false;
+        }
+        current = null;
+        key.set(value.getResult().getRow());
+        return true;
+      }
+
+      public long getPos() {
+        return 0;
+      }
+
+      public float getProgress() {
+        return reader.getProgress();
+      }
+
+      public void close() {
+        reader.close();
+      }
+    };
+  }
+}

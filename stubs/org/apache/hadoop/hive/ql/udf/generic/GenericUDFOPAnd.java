@@ -1,0 +1,33 @@
+// Stand-in for the host engine's GenericUDFOPAnd: logical AND with SQL's three-valued logic.
+package org.apache.hadoop.hive.ql.udf.generic;
+
+import org.apache.hadoop.hive.ql.metadata.HiveException;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
+
+public class GenericUDFOPAnd extends GenericUDF {
+  private static final long serialVersionUID = 1L;
+
+  @Override
+  public ObjectInspector initialize(ObjectInspector[] arguments) throws HiveException {
+    return initBoolean(arguments);
+  }
+
+  @Override
+  public Object evaluate(DeferredObject[] arguments) throws HiveException {
+    boolean sawNull = false;
+    for (int i = 0; i < arguments.length; i++) {
+      Object b = arg(arguments, i);
+      if (b == null) {
+        sawNull = true;
+      } else if (!(Boolean) b) {
+        return Boolean.FALSE;
+      }
+    }
+    return sawNull ? null : Boolean.TRUE;
+  }
+
+  @Override
+  public String getDisplayString(String[] children) {
+    return join(children, "and");
+  }
+}
