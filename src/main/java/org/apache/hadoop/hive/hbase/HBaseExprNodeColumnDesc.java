@@ -18,6 +18,7 @@ public class HBaseExprNodeColumnDesc extends ExprNodeColumnDesc {
   public HBaseExprNodeColumnDesc(ExprNodeColumnDesc columnDesc){
     super();
     nodeColumnDesc = columnDesc;
+    typeInfo = columnDesc.getTypeInfo();
   }
   
   public void setBsonPath(String bsonPath){
@@ -105,8 +106,6 @@ public class HBaseExprNodeColumnDesc extends ExprNodeColumnDesc {
     if (!getColumn().equals(dest.getColumn()))
       return false;
 
-    // This reads the inherited typeInfo field, which the constructor does not copy from the
-    // wrapped node.
     if (!typeInfo.equals(dest.getTypeInfo()))
       return false;
     

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -21,9 +22,16 @@ import org.apache.hadoop.hbase.mapreduce.TableSplit;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.FSUtils;
 import org.apache.hadoop.hive.hbase.HBaseWritableWarpper.ResultWarpper;
+import org.apache.hadoop.hive.hbase.filter.predicate.SecondaryIndexPredicateAnalyzer;
+import org.apache.hadoop.hive.hbase.hyperbase.schema.HBaseColumnsParser;
 import org.apache.hadoop.hive.hbase.hyperbase.schema.HBasePrimitiveColumn;
+import org.apache.hadoop.hive.ql.exec.Utilities;
+import org.apache.hadoop.hive.ql.index.IndexSearchCondition;
+import org.apache.hadoop.hive.ql.plan.ExprNodeDesc;
+import org.apache.hadoop.hive.ql.plan.TableScanDesc;
 import org.apache.hadoop.hive.serde2.ColumnProjectionUtils;
 import org.apache.hadoop.hive.serde2.SerDeException;
+import org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe;
 import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector;
 import org.apache.hadoop.inceptor.hbase.HiveHyperbaseInputFormat;
 import org.apache.hadoop.inceptor.hbase.InceptorHBaseInputFormat;
@@ -37,7 +45,8 @@ import org.apache.hadoop.mapreduce.MRConfig;
 /**
  * Reads a Hive table mapped to HBase: one split a region in the scan's range (for a table of the
  * store's own type, the splits of HiveHyperbaseInputFormat), each read as
- * (row key, ResultWarpper). The scan is also handed on to the job as hbase.mapreduce.scan.
+ * (row key, ResultWarpper). A predicate the engine pushes down bounds the scan's rows and adds
+ * its filters. The scan is also handed on to the job as hbase.mapreduce.scan.
  */
 public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWritable, ResultWarpper> {
   static final Log LOG = LogFactory.getLog(HiveHBaseTableInputFormat.class);
@@ -169,6 +178,10 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
         scan.addColumn(colMap.familyNameBytes, colMap.qualifierNameBytes);
       }
     }
+    String filterExpr = jobConf.get(TableScanDesc.FILTER_EXPR_CONF_STR);
+    if (filterExpr != null) {
+      pushPredicate(jobConf, scan, columnsMapping, Utilities.deserializeExpression(filterExpr));
+    }
     AddHyperbaseAttr(scan, jobConf);
     jobConf.set(HBASE_MAPREDUCE_SCAN, InceptorHBaseInputFormat.convertScanToString(scan));
     setScan(scan);
@@ -183,6 +196,46 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
           location.getRegionInfo().getEndKey(), location.getHostname()), tableDir));
     }
     return splits.toArray(new InputSplit[splits.size()]);
+  }
+
+  /**
+   * Flattens the table's columns (names and types from the job's table properties) and turns the
+   * pushed predicate into the scan's start row, stop row and filters.
+   */
+  private void pushPredicate(JobConf jobConf, Scan scan, List<HBaseSerDe.ColumnMapping> columnsMapping,
+      ExprNodeDesc predicate) throws IOException {
+    Properties tableProperties = new Properties();
+    for (Map.Entry<String, String> e : jobConf) {
+      tableProperties.setProperty(e.getKey(), e.getValue());
+    }
+    int keyIndex = 0;
+    while (!columnsMapping.get(keyIndex).hbaseRowKey) {
+      keyIndex++;
+    }
+    Map<String, HBasePrimitiveColumn> primitiveColumns;
+    try {
+      primitiveColumns = new HBaseColumnsParser(columnsMapping,
+          jobConf.get(HBaseSerDe.HBASE_TABLE_DEFAULT_STORAGE_TYPE, "string"), isHyperbase,
+          jobConf.get(HBaseSerDe.HBASE_ROWKEY_WIDTH), jobConf.get(HBaseSerDe.HBASE_COLUMNS_WIDTH))
+          .flatPrimitiveColumns(LazySimpleSerDe.initSerdeParams(jobConf, tableProperties,
+              HBaseSerDe.class.getName()), keyIndex);
+    } catch (SerDeException e) {
+      throw new IOException(e);
+    }
+    boolean isKeyBinary = false;
+    for (HBasePrimitiveColumn pc : primitiveColumns.values()) {
+      isKeyBinary |= pc.isRowkey() && pc.isBinary();
+    }
+    SecondaryIndexPredicateAnalyzer analyzer = new SecondaryIndexPredicateAnalyzer(primitiveColumns, this,
+        jobConf, isKeyBinary);
+    List<IndexSearchCondition> conditions = new ArrayList<IndexSearchCondition>();
+    analyzer.analyzePredicate(predicate, conditions);
+    SecondaryIndexPredicateAnalyzer.AnalyzedScanAttributes attributes = analyzer.analyze(conditions);
+    scan.setStartRow(attributes.getStartStopRow().getFirst());
+    scan.setStopRow(attributes.getStartStopRow().getSecond());
+    if (!attributes.getFilterList().getFilters().isEmpty()) {
+      scan.setFilter(attributes.getFilterList());
+    }
   }
 
   @Override

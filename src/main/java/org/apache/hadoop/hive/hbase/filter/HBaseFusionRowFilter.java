@@ -123,14 +123,14 @@ public class HBaseFusionRowFilter extends HBaseFilter {
 
   private final StringBuffer fuzzyCharBuffer = new StringBuffer();
   /**
-   * Appends the UTF-8 bytes of one char and returns the stream's total size, not the count added.
+   * Appends the UTF-8 bytes of one char and returns the count added.
    */
   private int pushFuzzyRowToByteArray (char c, ByteArrayOutputStream baosArray) throws IOException {
     fuzzyCharBuffer.setLength(0);
     fuzzyCharBuffer.append(c);
     byte bs[] = Bytes.toBytes(fuzzyCharBuffer.toString());
     baosArray.write(bs);
-    return baosArray.size();
+    return bs.length;
   }
 
   private void pushBytes (String c, int offset, Pair<byte [], byte[]> res) {
@@ -173,9 +173,8 @@ public class HBaseFusionRowFilter extends HBaseFilter {
           if (fuzzyOffset < 0) {
             fuzzyOffset = i + chineseOffset;
           }
-          // The backslash char is skipped and adds no bytes, so its index slot pays for one byte
-          // of the escaped char. Only the extra bytes beyond one are added.
-          chineseOffset += pushFuzzyRowToByteArray(originValue.charAt(i + 1), baos) - 1;
+          // The escape pair takes two chars of the pattern but adds only the escaped char's bytes.
+          chineseOffset += pushFuzzyRowToByteArray(originValue.charAt(i + 1), baos) - 2;
           i++;
         } else if (n == '_') {
           if (fuzzyOffset >= 0) {

@@ -1,0 +1,77 @@
+package org.apache.hadoop.hive.hbase;
+
+import static org.apache.hadoop.hive.hbase.Exprs.and;
+import static org.apache.hadoop.hive.hbase.Exprs.col;
+import static org.apache.hadoop.hive.hbase.Exprs.func;
+import static org.apache.hadoop.hive.hbase.Exprs.key;
+import static org.apache.hadoop.hive.hbase.Exprs.like;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hive.conf.HiveConf;
+import org.apache.hadoop.hive.hbase.filter.predicate.SecondaryIndexPredicateAnalyzer;
+import org.apache.hadoop.hive.ql.exec.Utilities;
+import org.apache.hadoop.hive.ql.index.IndexSearchCondition;
+import org.apache.hadoop.hive.ql.plan.ExprNodeDesc;
+import org.apache.hadoop.hive.ql.plan.TableScanDesc;
+import org.apache.hadoop.hive.ql.udf.generic.GenericUDFIn;
+import org.apache.hadoop.hive.ql.udf.generic.GenericUDFOPEqual;
+import org.apache.hadoop.hive.ql.udf.generic.GenericUDFOPEqualOrGreaterThan;
+import org.apache.hadoop.mapred.JobConf;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class HiveHBaseTableInputFormatTest {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  @Test
+  public void pushedPredicateBoundsTheScanAndFiltersTheRows() throws Exception {
+    JobConf job = new JobConf(new HiveConf());
+    job.set("hbase.rootdir", folder.getRoot().toURI().toString());
+    job.set(HBaseSerDe.HBASE_TABLE_NAME, "pushdown");
+    job.set(HBaseSerDe.HBASE_COLUMNS_MAPPING, Exprs.MAPPING);
+    job.set(HBaseSerDe.HBASE_ROWKEY_WIDTH, "1,1");
+    job.set("columns", Exprs.COLUMNS);
+    job.set("columns.types", Exprs.TYPES);
+    job.setBoolean(HiveConf.ConfVars.HBASE_FUSIONROW_FILTER.varname, true);
+
+    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("pushdown"));
+    desc.addFamily(new HColumnDescriptor("f"));
+    new HBaseAdmin(job).createTable(desc, new byte[][] { Bytes.toBytes("x|n") });
+    HTable table = new HTable(job, "pushdown");
+    String[][] rows = { { "x|m", "abc", "1" }, { "x|z", "abx", "2" }, { "x|n", "zab", "1" }, { "x|p", "ab", "3" },
+        { "x|a", "abc", "1" }, { "y|m", "abc", "1" }, { "w|q", "abc", "2" } };
+    List<Put> puts = new ArrayList<Put>();
+    for (String[] r : rows) {
+      puts.add(new Put(Bytes.toBytes(r[0])).add(Bytes.toBytes("f"), Bytes.toBytes("c"), Bytes.toBytes(r[1]))
+          .add(Bytes.toBytes("f"), Bytes.toBytes("d"), Bytes.toBytes(r[2])));
+    }
+    table.put(puts);
+
+    ExprNodeDesc predicate = and(func(new GenericUDFOPEqual(), key("a"), "x"),
+        func(new GenericUDFOPEqualOrGreaterThan(), key("b"), "m"), like(col("c"), "ab%"),
+        func(new GenericUDFIn(), col("d"), "1", "2"));
+    HiveHBaseTableInputFormat format = new HiveHBaseTableInputFormat();
+    assertNull(new SecondaryIndexPredicateAnalyzer(Exprs.flatten("1,1"), format, job, false)
+        .analyzePredicate(predicate, new ArrayList<IndexSearchCondition>()));
+    job.set(TableScanDesc.FILTER_EXPR_CONF_STR, Utilities.serializeExpression(predicate));
+
+    List<String> keys = Exprs.readAll(format, format.getSplits(job, 1), job);
+    assertEquals("x|m", Bytes.toString(format.getScan().getStartRow()));
+    assertEquals("y", Bytes.toString(format.getScan().getStopRow()));
+    assertEquals(Arrays.asList("x|m", "x|z"), keys);
+  }
+}
