@@ -4,6 +4,8 @@ package org.apache.hadoop.hbase.mapreduce;
 
 import java.io.IOException;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Mutation;
@@ -30,7 +32,8 @@ public class TableOutputFormat<KEY> extends OutputFormat<KEY, Mutation> {
 
   @Override
   public RecordWriter<KEY, Mutation> getRecordWriter(TaskAttemptContext context) throws IOException {
-    final HTable table = new HTable(context.getConfiguration(), context.getConfiguration().get(OUTPUT_TABLE));
+    Configuration conf = HBaseConfiguration.create(context.getConfiguration());
+    final HTable table = new HTable(conf, conf.get(OUTPUT_TABLE));
     return new RecordWriter<KEY, Mutation>() {
       public void write(KEY key, Mutation value) throws IOException {
         TableOutputFormat.write(table, value);

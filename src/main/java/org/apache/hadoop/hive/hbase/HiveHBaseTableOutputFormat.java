@@ -24,7 +24,10 @@ public class HiveHBaseTableOutputFormat extends TableOutputFormat<ImmutableBytes
       FileSystem ignored, JobConf job, String name, Progressable progress) throws IOException {
     String hbaseTableName = job.get(HBaseSerDe.HBASE_TABLE_NAME);
     job.set(OUTPUT_TABLE, hbaseTableName);
-    final HTable table = new HTable(job, hbaseTableName);
+    final HTable table = HBaseUtils.createHTable(job, hbaseTableName);
+    if (table == null) {
+      throw new IOException("Cannot open HBase table " + hbaseTableName);
+    }
     return new RecordWriter<ImmutableBytesWritable, HBaseWritableWarpper.MutationWarpper>() {
       public void write(ImmutableBytesWritable key, HBaseWritableWarpper.MutationWarpper value) throws IOException {
         TableOutputFormat.write(table, value.getMutation());
@@ -39,7 +42,7 @@ public class HiveHBaseTableOutputFormat extends TableOutputFormat<ImmutableBytes
   @Override
   public void checkOutputSpecs(FileSystem ignored, JobConf job) throws IOException {
     String hbaseTableName = job.get(HBaseSerDe.HBASE_TABLE_NAME);
-    HBaseAdmin admin = new HBaseAdmin(job);
+    HBaseAdmin admin = new HBaseAdmin(HBaseUtils.getHBaseConfiguration(job, hbaseTableName));
     try {
       if (hbaseTableName == null || !admin.tableExists(hbaseTableName)) {
         throw new IOException("HBase table " + hbaseTableName + " does not exist");

@@ -6,8 +6,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
@@ -86,7 +88,7 @@ public class Exprs {
         new KeyValue(Bytes.toBytes(key), f, Bytes.toBytes("d"), Bytes.toBytes(d))));
   }
 
-  /** The row keys of every split, read as the engine reads them. */
+  /** Each row of every split, read as the engine reads them: its key, then = and its values. */
   public static List<String> readAll(HiveHBaseTableInputFormat format, InputSplit[] splits, JobConf job)
       throws Exception {
     List<String> keys = new ArrayList<String>();
@@ -94,7 +96,11 @@ public class Exprs {
       RecordReader<ImmutableBytesWritable, ResultWarpper> reader = format.getRecordReader(split, job, null);
       ImmutableBytesWritable key = reader.createKey();
       for (ResultWarpper value = reader.createValue(); reader.next(key, value); value = reader.createValue()) {
-        keys.add(Bytes.toString(key.copyBytes()));
+        List<String> values = new ArrayList<String>();
+        for (Cell cell : value.getResult().rawCells()) {
+          values.add(Bytes.toString(CellUtil.cloneValue(cell)));
+        }
+        keys.add(Bytes.toString(key.copyBytes()) + "=" + StringUtils.join(values, ","));
       }
       reader.close();
     }

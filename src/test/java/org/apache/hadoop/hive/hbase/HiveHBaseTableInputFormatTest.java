@@ -72,6 +72,6 @@ public class HiveHBaseTableInputFormatTest {
     List<String> keys = Exprs.readAll(format, format.getSplits(job, 1), job);
     assertEquals("x|m", Bytes.toString(format.getScan().getStartRow()));
     assertEquals("y", Bytes.toString(format.getScan().getStopRow()));
-    assertEquals(Arrays.asList("x|m", "x|z"), keys);
+    assertEquals(Arrays.asList("x|m=abc,1", "x|z=abx,2"), keys);
   }
 }
