@@ -8,13 +8,16 @@ import org.apache.hadoop.fs.BlockLocation;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HDFSBlocksDistribution;
 import org.apache.hadoop.hbase.TableName;
 
 public class FSUtils {
+  /** hbase.rootdir, or its default (under hbase.tmp.dir) when the configuration does not set it. */
   public static Path getRootDir(Configuration conf) {
-    return new Path(conf.get(HConstants.HBASE_DIR));
+    String rootDir = conf.get(HConstants.HBASE_DIR);
+    return new Path(rootDir != null ? rootDir : HBaseConfiguration.create(conf).get(HConstants.HBASE_DIR));
   }
 
   public static Path getTableDir(Path rootdir, TableName tableName) {
