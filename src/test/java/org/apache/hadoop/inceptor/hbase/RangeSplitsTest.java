@@ -1,0 +1,223 @@
+package org.apache.hadoop.inceptor.hbase;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.datatype.DataType;
+import org.apache.hadoop.hbase.filter.MultiRowRangeFilter;
+import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
+import org.apache.hadoop.hbase.mapreduce.HyperbaseTableSplit;
+import org.apache.hadoop.hbase.mapreduce.TableParallelSplit;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.util.Pair;
+import org.apache.hadoop.hive.conf.HiveConf;
+import org.apache.hadoop.hive.hbase.Exprs;
+import org.apache.hadoop.hive.hbase.HBaseSerDe;
+import org.apache.hadoop.hive.hbase.HBaseWritableWarpper.ResultWarpper;
+import org.apache.hadoop.hive.hbase.HiveHBaseTableInputFormat;
+import org.apache.hadoop.hive.hbase.hyperbase.schema.HBasePrimitiveColumn;
+import org.apache.hadoop.mapred.InputSplit;
+import org.apache.hadoop.mapred.JobConf;
+import org.apache.hadoop.mapred.RecordReader;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class RangeSplitsTest {
+  @ClassRule
+  public static TemporaryFolder folder = new TemporaryFolder();
+  private static final List<String> ROWS = new ArrayList<String>();
+
+  private static JobConf job() {
+    JobConf job = new JobConf(new HiveConf());
+    job.set("hbase.rootdir", folder.getRoot().toURI().toString());
+    job.set(HBaseSerDe.HBASE_TABLE_NAME, "range");
+    job.set(HBaseSerDe.HBASE_COLUMNS_MAPPING, ":key,f:c");
+    job.setInt(HiveConf.ConfVars.HYPERBASE_READER_SPLIT_SIZE.varname, 200);
+    return job;
+  }
+
+  @BeforeClass
+  public static void createTable() throws Exception {
+    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("range"));
+    desc.addFamily(new HColumnDescriptor("f").setBlocksize(64));
+    new HBaseAdmin(job()).createTable(desc, new byte[][] { Bytes.toBytes("k") });
+    List<Put> puts = new ArrayList<Put>();
+    for (char prefix = 'a'; prefix <= 't'; prefix++) {
+      for (int i = 1; i <= 2; i++) {
+        ROWS.add(prefix + "|" + i);
+        puts.add(new Put(Bytes.toBytes(prefix + "|" + i)).add(Bytes.toBytes("f"), Bytes.toBytes("c"),
+            Bytes.toBytes("value")));
+      }
+    }
+    new HTable(job(), "range").put(puts);
+  }
+
+  /** The row keys of each split, read through the range reader. */
+  private static List<List<String>> read(InputSplit[] splits, JobConf job) throws Exception {
+    List<List<String>> result = new ArrayList<List<String>>();
+    for (InputSplit split : splits) {
+      List<String> keys = new ArrayList<String>();
+      RecordReader<ImmutableBytesWritable, ResultWarpper> reader = new InceptorHBaseInputFormat().getRecordReader(split, job, null);
+      ImmutableBytesWritable key = reader.createKey();
+      for (ResultWarpper value = reader.createValue(); reader.next(key, value); value = reader.createValue()) {
+        keys.add(Bytes.toString(key.copyBytes()));
+      }
+      result.add(keys);
+    }
+    return result;
+  }
+
+  private static List<String> all(List<List<String>> splits) {
+    List<String> keys = new ArrayList<String>();
+    for (List<String> split : splits) {
+      keys.addAll(split);
+    }
+    Collections.sort(keys);
+    return keys;
+  }
+
+  @Test
+  public void everySplitReadsItsRowsOnce() throws Exception {
+    JobConf job = job();
+    List<List<String>> splits = read(new InceptorHBaseInputFormat().getSplits(job, 1), job);
+    assertTrue(splits.size() > 2);
+    assertEquals(ROWS, all(splits));
+
+    job.setInt(HiveConf.ConfVars.HYPERBASE_ROWKEY_DELIM_INDEX.varname, 1);
+    splits = read(new InceptorHBaseInputFormat().getSplits(job, 1), job);
+    assertTrue(splits.size() > 2);
+    assertEquals(ROWS, all(splits));
+    Set<Character> prefixes = new HashSet<Character>();
+    for (List<String> split : splits) {
+      Set<Character> own = new HashSet<Character>();
+      for (String key : split) {
+        own.add(key.charAt(0));
+      }
+      for (Character c : own) {
+        assertTrue("prefix " + c + " in two splits", prefixes.add(c));
+      }
+    }
+  }
+
+  @Test
+  public void hyperbaseSplitsAndReadersReadEveryRowOnce() throws Exception {
+    for (boolean reader : new boolean[] { true, false }) {
+      for (int mapTasks : new int[] { 0, 2 }) {
+        JobConf job = job();
+        job.setBoolean(HBaseSerDe.HBASE_TABLE_HYPERBASE, true);
+        job.setBoolean(HiveConf.ConfVars.HYPERBASE_READER.varname, reader);
+        job.setInt(HiveConf.ConfVars.HYPERBASE_SPLIT_SIZE.varname, 400);
+        job.setInt(HiveConf.ConfVars.HYPERBASE_SUBSPLIT_SIZE.varname, 200);
+        job.setInt(HiveConf.ConfVars.HYPERBASE_MAP_TASKS.varname, mapTasks);
+        HiveHBaseTableInputFormat format = new HiveHBaseTableInputFormat();
+        InputSplit[] splits = format.getSplits(job, 1);
+        assertTrue(mapTasks == 0 ? splits.length > 2 : splits.length <= 3);
+        List<String> keys = new ArrayList<String>();
+        for (String row : Exprs.readAll(format, splits, job)) {
+          keys.add(row.split("=")[0]);
+        }
+        Collections.sort(keys);
+        assertEquals("reader " + reader + ", map tasks " + mapTasks, ROWS, keys);
+      }
+    }
+  }
+
+  @Test
+  public void givenKeyRangesBecomeCogroupSplits() throws Exception {
+    JobConf job = job();
+    List<Pair<byte[], byte[]>> ranges = InceptorHBaseInputFormat.getSplitStartEndkeys("range", job, null);
+    List<InceptorHBaseInputFormat.InceptorRangeSplit> splits = new ArrayList<InceptorHBaseInputFormat.InceptorRangeSplit>();
+    InceptorHBaseInputFormat.getCogroupRangeSplits(splits, "range", job, ranges);
+    assertEquals(ranges.size(), splits.size());
+    assertEquals(ROWS, all(read(splits.toArray(new InputSplit[0]), job)));
+  }
+
+  @Test
+  public void snapshotSplitsReadTheTableAsItWas() throws Exception {
+    JobConf job = job();
+    job.set(HBaseSerDe.HBASE_TABLE_NAME, "snap");
+    job.set("hyperbase.snapshot.uuid", "s1");
+    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("snap"));
+    desc.addFamily(new HColumnDescriptor("f"));
+    new HBaseAdmin(job).createTable(desc);
+    HTable table = new HTable(job, "snap");
+    table.put(new Put(Bytes.toBytes("a")).add(Bytes.toBytes("f"), Bytes.toBytes("c"), Bytes.toBytes("1")));
+    InputSplit[] splits = new InceptorHBaseInputFormat().getSplits(job, 1);
+    table.put(new Put(Bytes.toBytes("b")).add(Bytes.toBytes("f"), Bytes.toBytes("c"), Bytes.toBytes("2")));
+    assertEquals(Arrays.asList("a"), all(read(splits, job)));
+  }
+
+  @Test
+  public void cuttersCutRowKeysByTheirRules() throws Exception {
+    assertArrayEquals(Bytes.toBytes("ab\1"), new InceptorHBaseInputFormat.ConstatntLengthCutter(3).cut(Bytes.toBytes("ab")));
+    assertArrayEquals(Bytes.toBytes("abd"), new InceptorHBaseInputFormat.ConstatntLengthCutter(3).cut(Bytes.toBytes("abcd")));
+    assertArrayEquals(Bytes.toBytes("a_b`"), new InceptorHBaseInputFormat.DelimiterCutter('_', 2).cut(Bytes.toBytes("a_b_c")));
+    assertArrayEquals(Bytes.toBytes("a_`"), new InceptorHBaseInputFormat.DelimiterCutter('_', 2).cut(Bytes.toBytes("a")));
+
+    JobConf job = job();
+    assertNull(InceptorHBaseInputFormat.buildCutter(job, null));
+    job.setInt(HiveConf.ConfVars.HYPERBASE_ROWKEY_DELIM_INDEX.varname, 2);
+    List<HBasePrimitiveColumn> keyColumns = new ArrayList<HBasePrimitiveColumn>(Arrays.asList(
+        new HBasePrimitiveColumn("k2", HBasePrimitiveColumn.Type.STRING, false, true, true, 1, null, null),
+        new HBasePrimitiveColumn("k1", HBasePrimitiveColumn.Type.INT, false, true, true, 0, null, null)));
+    byte[] key = Bytes.add(DataType.INTEGER.encode(5), DataType.KEY_STRING.encode("ab"), Bytes.toBytes("zz"));
+    assertArrayEquals(Bytes.head(key, 7), InceptorHBaseInputFormat.buildCutter(job, keyColumns).cut(key));
+  }
+
+  @Test
+  public void splitsMergeByIntervalWithinARegion() throws Exception {
+    List<HyperbaseTableSplit> splits = new ArrayList<HyperbaseTableSplit>();
+    String[][] parts = { { "A", "a", "b" }, { "A", "b", "c" }, { "A", "c", "d" }, { "B", "d", "e" } };
+    for (String[] p : parts) {
+      splits.add(new HyperbaseTableSplit(p[0], Arrays.asList("localhost"), Bytes.toBytes(p[1]), Bytes.toBytes(p[2])));
+    }
+    List<String> merged = new ArrayList<String>();
+    for (HyperbaseTableSplit split : HiveHyperbaseInputFormat.splitHyperbaseSplits(splits, 2)) {
+      merged.add(split.getRegionPath() + Bytes.toString(split.getStartRow()) + Bytes.toString(split.getEndRow()));
+    }
+    assertEquals(Arrays.asList("Aac", "Acd", "Bde"), merged);
+
+    List<TableParallelSplit> parallel = new ArrayList<TableParallelSplit>();
+    for (String[] p : parts) {
+      TableParallelSplit split = new TableParallelSplit(TableName.valueOf("t"), Bytes.toBytes(p[1]), Bytes.toBytes(p[2]), "h");
+      split.setSubSplits(new ArrayList<Pair<byte[], byte[]>>(Arrays.asList(
+          new Pair<byte[], byte[]>(Bytes.toBytes(p[1]), Bytes.toBytes(p[2])))));
+      parallel.add(split);
+    }
+    List<TableParallelSplit> groups = HiveHyperbaseInputFormat.splitTableParalleSplits(parallel, 3);
+    assertEquals(2, groups.size());
+    assertEquals(3, groups.get(0).getSubSplits().size());
+    assertEquals("d", Bytes.toString(groups.get(0).getEndRow()));
+    assertEquals("e", Bytes.toString(groups.get(1).getEndRow()));
+  }
+
+  @Test
+  public void scanSurvivesItsStringForm() throws Exception {
+    Scan scan = new Scan(Bytes.toBytes("a"), Bytes.toBytes("k"));
+    scan.addColumn(Bytes.toBytes("f"), Bytes.toBytes("c"));
+    scan.addFamily(Bytes.toBytes("g"));
+    scan.setAttribute("hyperbase.x", Bytes.toBytes("1"));
+    scan.setFilter(new MultiRowRangeFilter(Arrays.asList(new MultiRowRangeFilter.RowKeyRange(Bytes.toBytes("b"), Bytes.toBytes("c")))));
+    Scan back = InceptorHBaseInputFormat.convertStringToScan(InceptorHBaseInputFormat.convertScanToString(scan));
+    assertEquals(scan.toString(), back.toString());
+    assertArrayEquals(Bytes.toBytes("1"), back.getAttribute("hyperbase.x"));
+  }
+}
