@@ -23,11 +23,12 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.FSUtils;
 import org.apache.hadoop.hive.hbase.HBaseWritableWarpper.ResultWarpper;
 import org.apache.hadoop.hive.hbase.filter.predicate.SecondaryIndexPredicateAnalyzer;
+import org.apache.hadoop.hive.hbase.hyperbase.predicate.CBOContext;
+import org.apache.hadoop.hive.hbase.hyperbase.predicate.PredicateCBO;
 import org.apache.hadoop.hive.hbase.hyperbase.schema.HBaseColumnsParser;
 import org.apache.hadoop.hive.hbase.hyperbase.schema.HBasePrimitiveColumn;
 import org.apache.hadoop.hive.ql.exec.Utilities;
 import org.apache.hadoop.hive.ql.index.IndexSearchCondition;
-import org.apache.hadoop.hive.ql.plan.ExprNodeDesc;
 import org.apache.hadoop.hive.ql.plan.TableScanDesc;
 import org.apache.hadoop.hive.serde2.ColumnProjectionUtils;
 import org.apache.hadoop.hive.serde2.SerDeException;
@@ -41,23 +42,30 @@ import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.RecordReader;
 import org.apache.hadoop.mapred.Reporter;
 import org.apache.hadoop.mapreduce.MRConfig;
+import org.apache.hadoop.util.ReflectionUtils;
 
 /**
  * Reads a Hive table mapped to HBase: one split a region in the scan's range (for a table of the
  * store's own type, the splits of HiveHyperbaseInputFormat), each read as
  * (row key, ResultWarpper). A predicate the engine pushes down bounds the scan's rows and adds
- * its filters. The scan is also handed on to the job as hbase.mapreduce.scan.
+ * its filters. The scan is also handed on to the job as hbase.mapreduce.scan. When the job names
+ * a PredicateCBO, a split is read through the fastest of its candidate scans.
  */
 public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWritable, ResultWarpper> {
   static final Log LOG = LogFactory.getLog(HiveHBaseTableInputFormat.class);
 
   public static final String HBASE_MAPREDUCE_SCAN = "hbase.mapreduce.scan";
+  /** Names the ProfilableTableRecordReaderFilter class that judges the candidate scans' first rows. */
+  public static final String CBO_RECORD_READER_FILTER = "hyperbase.predicate.cbo.filter";
 
   /** The table of the Hive partition, when a partition is a table of its own. */
   protected String hivePartTableName = null;
   protected RecordReader<ImmutableBytesWritable, ResultWarpper> currentRecordReader = null;
   private Scan scan = null;
   private boolean isHyperbase = false;
+  /** The table's flattened columns and the pushed predicate's search conditions. */
+  private Map<String, HBasePrimitiveColumn> primitiveColumns = null;
+  private final List<IndexSearchCondition> conditions = new ArrayList<IndexSearchCondition>();
 
   public void setScan(Scan scan) {
     this.scan = scan;
@@ -159,12 +167,7 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
     if (table == null) {
       throw new IOException("Cannot open HBase table " + hbaseTableName);
     }
-    List<HBaseSerDe.ColumnMapping> columnsMapping;
-    try {
-      columnsMapping = HBaseSerDe.parseColumnsMapping(jobConf.get(HBaseSerDe.HBASE_COLUMNS_MAPPING));
-    } catch (SerDeException e) {
-      throw new IOException(e);
-    }
+    List<HBaseSerDe.ColumnMapping> columnsMapping = getColumnsMapping(jobConf);
     Scan scan = new Scan();
     List<Integer> readColIDs = ColumnProjectionUtils.getReadColumnIDs(jobConf);
     for (int i = 0; i < columnsMapping.size(); i++) {
@@ -178,10 +181,7 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
         scan.addColumn(colMap.familyNameBytes, colMap.qualifierNameBytes);
       }
     }
-    String filterExpr = jobConf.get(TableScanDesc.FILTER_EXPR_CONF_STR);
-    if (filterExpr != null) {
-      pushPredicate(jobConf, scan, columnsMapping, Utilities.deserializeExpression(filterExpr));
-    }
+    pushPredicate(jobConf, scan, columnsMapping);
     AddHyperbaseAttr(scan, jobConf);
     jobConf.set(HBASE_MAPREDUCE_SCAN, InceptorHBaseInputFormat.convertScanToString(scan));
     setScan(scan);
@@ -198,12 +198,17 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
     return splits.toArray(new InputSplit[splits.size()]);
   }
 
-  /**
-   * Flattens the table's columns (names and types from the job's table properties) and turns the
-   * pushed predicate into the scan's start row, stop row and filters.
-   */
-  private void pushPredicate(JobConf jobConf, Scan scan, List<HBaseSerDe.ColumnMapping> columnsMapping,
-      ExprNodeDesc predicate) throws IOException {
+  private static List<HBaseSerDe.ColumnMapping> getColumnsMapping(JobConf jobConf) throws IOException {
+    try {
+      return HBaseSerDe.parseColumnsMapping(jobConf.get(HBaseSerDe.HBASE_COLUMNS_MAPPING));
+    } catch (SerDeException e) {
+      throw new IOException(e);
+    }
+  }
+
+  /** The table's columns flattened, their names and types from the job's table properties. */
+  private Map<String, HBasePrimitiveColumn> flattenColumns(JobConf jobConf,
+      List<HBaseSerDe.ColumnMapping> columnsMapping) throws IOException {
     Properties tableProperties = new Properties();
     for (Map.Entry<String, String> e : jobConf) {
       tableProperties.setProperty(e.getKey(), e.getValue());
@@ -212,9 +217,8 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
     while (!columnsMapping.get(keyIndex).hbaseRowKey) {
       keyIndex++;
     }
-    Map<String, HBasePrimitiveColumn> primitiveColumns;
     try {
-      primitiveColumns = new HBaseColumnsParser(columnsMapping,
+      return new HBaseColumnsParser(columnsMapping,
           jobConf.get(HBaseSerDe.HBASE_TABLE_DEFAULT_STORAGE_TYPE, "string"), isHyperbase,
           jobConf.get(HBaseSerDe.HBASE_ROWKEY_WIDTH), jobConf.get(HBaseSerDe.HBASE_COLUMNS_WIDTH))
           .flatPrimitiveColumns(LazySimpleSerDe.initSerdeParams(jobConf, tableProperties,
@@ -222,20 +226,60 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
     } catch (SerDeException e) {
       throw new IOException(e);
     }
+  }
+
+  /**
+   * Turns the predicate the engine pushed, if any, into search conditions and the scan's start
+   * row, stop row and filters.
+   */
+  private void pushPredicate(JobConf jobConf, Scan scan, List<HBaseSerDe.ColumnMapping> columnsMapping)
+      throws IOException {
+    String filterExpr = jobConf.get(TableScanDesc.FILTER_EXPR_CONF_STR);
+    if (filterExpr == null) {
+      return;
+    }
+    if (primitiveColumns == null) {
+      primitiveColumns = flattenColumns(jobConf, columnsMapping);
+    }
     boolean isKeyBinary = false;
     for (HBasePrimitiveColumn pc : primitiveColumns.values()) {
       isKeyBinary |= pc.isRowkey() && pc.isBinary();
     }
     SecondaryIndexPredicateAnalyzer analyzer = new SecondaryIndexPredicateAnalyzer(primitiveColumns, this,
         jobConf, isKeyBinary);
-    List<IndexSearchCondition> conditions = new ArrayList<IndexSearchCondition>();
-    analyzer.analyzePredicate(predicate, conditions);
+    conditions.clear();
+    analyzer.analyzePredicate(Utilities.deserializeExpression(filterExpr), conditions);
     SecondaryIndexPredicateAnalyzer.AnalyzedScanAttributes attributes = analyzer.analyze(conditions);
     scan.setStartRow(attributes.getStartStopRow().getFirst());
     scan.setStopRow(attributes.getStartStopRow().getSecond());
     if (!attributes.getFilterList().getFilters().isEmpty()) {
       scan.setFilter(attributes.getFilterList());
     }
+  }
+
+  /**
+   * Reads the split through the candidate scans of the job's PredicateCBO, keeping the fastest;
+   * the job's ProfilableTableRecordReaderFilter, if any, judges each candidate's first rows.
+   */
+  private TableRecordReader createProfilableReader(JobConf jobConf, TableSplit tableSplit, Scan splitScan,
+      HTable table) throws IOException {
+    if (primitiveColumns == null) {
+      List<HBaseSerDe.ColumnMapping> columnsMapping = getColumnsMapping(jobConf);
+      primitiveColumns = flattenColumns(jobConf, columnsMapping);
+      pushPredicate(jobConf, new Scan(), columnsMapping);
+    }
+    PredicateCBO cbo = ReflectionUtils.newInstance(
+        jobConf.getClass(PredicateCBO.PredicateCBOChooseAlgKey, null, PredicateCBO.class), jobConf);
+    CBOContext context = cbo.newCBOContext(jobConf, conditions, primitiveColumns,
+        tableSplit.getTable().getNameAsString(), null, null);
+    ProfilableTableRecordReader reader = new ProfilableTableRecordReader(cbo.getCBOScan(jobConf, splitScan, context),
+        context, tableSplit, null, table);
+    Class<? extends ProfilableTableRecordReaderFilter> filterClass =
+        jobConf.getClass(CBO_RECORD_READER_FILTER, null, ProfilableTableRecordReaderFilter.class);
+    if (filterClass != null) {
+      reader.setRecordReaderFilter(ReflectionUtils.newInstance(filterClass, jobConf));
+    }
+    return reader;
   }
 
   @Override
@@ -257,13 +301,18 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
     Scan splitScan = split instanceof HBaseSplit || jobScan == null ? tableSplit.getScan() : jobScan;
     AddHyperbaseAttr(splitScan, jobConf);
     HTable table = HBaseUtils.createHTable(jobConf, tableSplit.getTable().getNameAsString());
-    TableRecordReader reader = new TableRecordReader();
-    reader.setHTable(table);
-    reader.setScan(splitScan);
-    try {
-      reader.initialize(tableSplit, null);
-    } catch (InterruptedException e) {
-      throw new IOException(e);
+    TableRecordReader reader;
+    if (jobConf.get(PredicateCBO.PredicateCBOChooseAlgKey) != null) {
+      reader = createProfilableReader(jobConf, tableSplit, splitScan, table);
+    } else {
+      reader = new TableRecordReader();
+      reader.setHTable(table);
+      reader.setScan(splitScan);
+      try {
+        reader.initialize(tableSplit, null);
+      } catch (InterruptedException e) {
+        throw new IOException(e);
+      }
     }
     currentRecordReader = toMapredReader(reader);
     return currentRecordReader;

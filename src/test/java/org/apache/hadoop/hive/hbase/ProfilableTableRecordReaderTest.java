@@ -1,0 +1,109 @@
+package org.apache.hadoop.hive.hbase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.filter.Filter;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hive.conf.HiveConf;
+import org.apache.hadoop.hive.hbase.hyperbase.predicate.CBOContext;
+import org.apache.hadoop.hive.hbase.hyperbase.predicate.PredicateCBO;
+import org.apache.hadoop.hive.hbase.hyperbase.schema.HBasePrimitiveColumn;
+import org.apache.hadoop.hive.ql.index.IndexSearchCondition;
+import org.apache.hadoop.mapred.JobConf;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ProfilableTableRecordReaderTest {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+  static final Map<Integer, Long> METRICS = new ConcurrentHashMap<Integer, Long>();
+  private static final byte[] F = Bytes.toBytes("f");
+
+  /** Lets every row pass, slowly. */
+  public static class SlowFilter extends Filter {
+    public boolean accept(Result row) {
+      try {
+        Thread.sleep(500);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      return true;
+    }
+  }
+
+  /** Candidates: column c fast, column d slow, and one eliminated. */
+  public static class TwoScans implements PredicateCBO {
+    public CBOContext newCBOContext(JobConf conf, List<IndexSearchCondition> conditions,
+        Map<String, HBasePrimitiveColumn> primitiveColumns, String hbasetableName, String[] sortedColumn,
+        boolean[] desc) {
+      assertTrue(primitiveColumns.containsKey("key.a") && primitiveColumns.containsKey("d"));
+      return new CBOContext(conf, conditions, primitiveColumns, hbasetableName, sortedColumn, desc) {
+        public void updateScannerMetrics(int scanCount, long scanTime) {
+          METRICS.put(scanCount, scanTime);
+        }
+
+        public boolean isDataOrdered() {
+          return true;
+        }
+      };
+    }
+
+    public Scan[] getCBOScan(JobConf conf, Scan scan, CBOContext context) {
+      Scan slow = new Scan().addColumn(F, Bytes.toBytes("d"));
+      slow.setFilter(new SlowFilter());
+      return new Scan[] { new Scan().addColumn(F, Bytes.toBytes("c")), slow, null };
+    }
+  }
+
+  /** Rejects the first row. */
+  public static class SkipFirstRow extends ProfilableTableRecordReaderFilter {
+    public boolean filter(Result value) {
+      return !Bytes.toString(value.getRow()).equals("r1");
+    }
+
+    public ProfilableTableRecordReaderFilter newCopy() {
+      return new SkipFirstRow();
+    }
+  }
+
+  @Test
+  public void rowsComeFromThePreferredScan() throws Exception {
+    JobConf job = new JobConf(new HiveConf());
+    job.set("hbase.rootdir", folder.getRoot().toURI().toString());
+    job.set(HBaseSerDe.HBASE_TABLE_NAME, "cbo");
+    job.set(HBaseSerDe.HBASE_COLUMNS_MAPPING, Exprs.MAPPING);
+    job.set("columns", Exprs.COLUMNS);
+    job.set("columns.types", Exprs.TYPES);
+    job.set(PredicateCBO.PredicateCBOChooseAlgKey, TwoScans.class.getName());
+    job.set(HiveHBaseTableInputFormat.CBO_RECORD_READER_FILTER, SkipFirstRow.class.getName());
+    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("cbo"));
+    desc.addFamily(new HColumnDescriptor("f"));
+    new HBaseAdmin(job).createTable(desc);
+    HTable table = new HTable(job, "cbo");
+    for (String row : new String[] { "r1", "r2", "r3" }) {
+      table.put(new Put(Bytes.toBytes(row)).add(F, Bytes.toBytes("c"), Bytes.toBytes("c" + row))
+          .add(F, Bytes.toBytes("d"), Bytes.toBytes("d" + row)));
+    }
+
+    HiveHBaseTableInputFormat format = new HiveHBaseTableInputFormat();
+    assertEquals(Arrays.asList("r2=cr2", "r3=cr3"), Exprs.readAll(format, format.getSplits(job, 1), job));
+    assertTrue(METRICS.get(0) >= 0);
+    assertEquals(-1L, (long) METRICS.get(1));
+    assertEquals(-1L, (long) METRICS.get(2));
+  }
+}
