@@ -179,6 +179,7 @@ public class HBaseDirectInsert {
   	Configuration cfg = new Configuration();
   	HBaseDirectInsert insert = new HBaseDirectInsert(sql, cfg);
   	insert.doInsert();
+  	System.out.println("Inserted: " + sql);
   }
 
 }
