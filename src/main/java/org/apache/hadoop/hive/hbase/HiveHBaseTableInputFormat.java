@@ -34,6 +34,8 @@ import org.apache.hadoop.hive.serde2.ColumnProjectionUtils;
 import org.apache.hadoop.hive.serde2.SerDeException;
 import org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe;
 import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector;
+import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
+import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorUtils;
 import org.apache.hadoop.inceptor.hbase.HiveHyperbaseInputFormat;
 import org.apache.hadoop.inceptor.hbase.InceptorHBaseInputFormat;
 import org.apache.hadoop.mapred.InputFormat;
@@ -136,21 +138,9 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
       return type.encode(value);
     }
     if (!isHyperbase && isBinary) {
-      if (value instanceof Integer) {
-        return Bytes.toBytes((Integer) value);
-      } else if (value instanceof Long) {
-        return Bytes.toBytes((Long) value);
-      } else if (value instanceof Short) {
-        return Bytes.toBytes((Short) value);
-      } else if (value instanceof Byte) {
-        return Bytes.toBytes((short) (Byte) value);
-      } else if (value instanceof Double) {
-        return Bytes.toBytes((Double) value);
-      } else if (value instanceof Float) {
-        return Bytes.toBytes((Float) value);
-      } else if (value instanceof Boolean) {
-        return Bytes.toBytes((Boolean) value);
-      }
+      PrimitiveObjectInspector poi = PrimitiveObjectInspectorFactory.getPrimitiveJavaObjectInspector(
+          PrimitiveObjectInspectorUtils.getTypeEntryFromPrimitiveJavaClass(value.getClass()).primitiveCategory);
+      return HBaseUtils.binaryWritableToBytes(poi.getPrimitiveWritableObject(value), poi);
     }
     return Bytes.toBytes(value.toString());
   }
