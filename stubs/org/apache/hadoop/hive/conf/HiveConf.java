@@ -91,12 +91,4 @@ public class HiveConf extends Configuration {
   public static int getIntVar(Configuration conf, ConfVars var) {
     return conf.getInt(var.varname, var.defaultIntVal);
   }
-
-  public static void setVar(Configuration conf, ConfVars var, String val) {
-    conf.set(var.varname, val);
-  }
-
-  public static void setBoolVar(Configuration conf, ConfVars var, boolean val) {
-    conf.setBoolean(var.varname, val);
-  }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host engine's metastore Table: a table's names, type, parameters and storage.
+// Stand-in for the host engine's metastore Table: a table's names, parameters and storage.
 package org.apache.hadoop.hive.metastore.api;
 
 import java.util.Map;
@@ -6,7 +6,6 @@ import java.util.Map;
 public class Table {
   private String dbName;
   private String tableName;
-  private String tableType;
   private Map<String, String> parameters;
   private StorageDescriptor sd;
 
@@ -27,14 +26,6 @@ public class Table {
 
   public void setTableName(String tableName) {
     this.tableName = tableName;
-  }
-
-  public String getTableType() {
-    return tableType;
-  }
-
-  public void setTableType(String tableType) {
-    this.tableType = tableType;
   }
 
   public Map<String, String> getParameters() {

@@ -23,10 +23,6 @@ public abstract class Task<T extends Serializable> {
     this.work = work;
   }
 
-  public T getWork() {
-    return work;
-  }
-
   public abstract int execute(DriverContext driverContext);
 
   public abstract StageType getType();

@@ -6,5 +6,4 @@ import java.io.Serializable;
 public class TableScanDesc implements Serializable {
   private static final long serialVersionUID = 1L;
   public static final String FILTER_EXPR_CONF_STR = "hive.io.filter.expr.serialized";
-  public static final String FILTER_TEXT_CONF_STR = "hive.io.filter.text";
 }

@@ -20,11 +20,6 @@ public class SessionState {
       this.LOG = LOG;
     }
 
-    public void printInfo(String info) {
-      System.err.println(info);
-      LOG.info(info);
-    }
-
     public void printError(String error) {
       printError(error, null);
     }
