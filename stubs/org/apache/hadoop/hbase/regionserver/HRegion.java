@@ -85,8 +85,8 @@ public class HRegion {
     for (Map.Entry<byte[], List<KeyValue>> e : byFamily.entrySet()) {
       List<KeyValue> kvs = e.getValue();
       Collections.sort(kvs, KeyValue.COMPARATOR);
-      HFile.Writer writer = new HFile.Writer(fs, HStore.getStoreHomedir(regionDir.getParent(),
-          hri.getEncodedName(), e.getKey()).suffix("/" + name), htd.getFamily(e.getKey()).getBlocksize());
+      Path storeDir = HStore.getStoreHomedir(regionDir.getParent(), hri.getEncodedName(), e.getKey());
+      HFile.Writer writer = new HFile.Writer(fs, new Path(storeDir, name), htd.getFamily(e.getKey()).getBlocksize());
       for (KeyValue kv : kvs) {
         writer.append(kv);
       }
