@@ -1,5 +1,5 @@
-// Stand-in for the host store's HBaseAdmin: creates tables of the store kept under hbase.rootdir,
-// and light snapshots (a copy of a table's files under <table>/.snapshot/<name>).
+// Stand-in for the host store's HBaseAdmin: creates and deletes tables of the store kept under
+// hbase.rootdir, and light snapshots (a copy of a table's files under <table>/.snapshot/<name>).
 package org.apache.hadoop.hbase.client;
 
 import java.io.IOException;
@@ -60,6 +60,10 @@ public class HBaseAdmin {
       }
     }
     FSTableDescriptors.createTableDescriptorForTableDirectory(fs, tableDir, desc);
+  }
+
+  public void deleteTable(String tableName) throws IOException {
+    fs.delete(FSUtils.getTableDir(rootDir, TableName.valueOf(tableName)), true);
   }
 
   private Path snapshotDir(String snapshotName, TableName tableName) {

@@ -12,6 +12,8 @@ import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.datatype.DataMayCorruptException;
+import org.apache.hadoop.hbase.datatype.DataType;
 import org.apache.hadoop.hbase.protobuf.generated.ClientProtos;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hive.conf.HiveConf;
@@ -23,10 +25,12 @@ import org.apache.hadoop.hive.serde2.SerDeStats;
 import org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe;
 import org.apache.hadoop.hive.serde2.objectinspector.MapObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorConverters;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorFactory;
 import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.StructField;
 import org.apache.hadoop.hive.serde2.objectinspector.StructObjectInspector;
+import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
 import org.apache.hadoop.hive.serde2.typeinfo.MapTypeInfo;
 import org.apache.hadoop.hive.serde2.typeinfo.PrimitiveTypeInfo;
 import org.apache.hadoop.hive.serde2.typeinfo.StructTypeInfo;
@@ -68,6 +72,8 @@ public class HBaseSerDe extends AbstractSerDe {
   private List<ColumnMapping> columnsMapping;
   private int keyIndex;
   private byte[] keyDelimiter;
+  /** A table of the store's own type: values in DataType's encodings, key parts joined with nothing. */
+  private boolean hyperbase;
   private ObjectInspector inspector;
 
   /**
@@ -127,19 +133,19 @@ public class HBaseSerDe extends AbstractSerDe {
       }
       inspectors.add(TypeInfoUtils.getStandardJavaObjectInspectorFromTypeInfo(mapping.columnType));
     }
+    HBaseColumnsParser parser = new HBaseColumnsParser(columnsMapping,
+        tbl.getProperty(HBASE_TABLE_DEFAULT_STORAGE_TYPE, "string"), false, null);
     try {
-      Map<String, HBasePrimitiveColumn> flat = new HBaseColumnsParser(columnsMapping,
-          tbl.getProperty(HBASE_TABLE_DEFAULT_STORAGE_TYPE, "string"), false, null)
-          .flatPrimitiveColumns(params, keyIndex);
-      for (HBasePrimitiveColumn column : flat.values()) {
-        columnsMapping.get(params.getColumnNames().indexOf(column.getName().split("\\.")[0])).binaryStorage =
-            column.isBinary();
+      for (int i = 0; i < columnsMapping.size(); i++) {
+        columnsMapping.get(i).binaryStorage = parser.getStorageFormatOfKey(i);
       }
     } catch (IOException e) {
       throw new SerDeException(e);
     }
+    hyperbase = Boolean.parseBoolean(tbl.getProperty(HBASE_TABLE_HYPERBASE));
     String delimiter = conf == null ? null : conf.get(HiveConf.ConfVars.HYPERBASE_ROWKEY_DELIM.varname);
-    keyDelimiter = Bytes.toBytes(delimiter != null ? delimiter : HiveConf.ConfVars.HYPERBASE_ROWKEY_DELIM.defaultVal);
+    keyDelimiter = hyperbase ? new byte[0]
+        : Bytes.toBytes(delimiter != null ? delimiter : HiveConf.ConfVars.HYPERBASE_ROWKEY_DELIM.defaultVal);
     inspector = ObjectInspectorFactory.getStandardStructObjectInspector(params.getColumnNames(), inspectors);
   }
 
@@ -167,15 +173,25 @@ public class HBaseSerDe extends AbstractSerDe {
     StructObjectInspector soi = (StructObjectInspector) objInspector;
     StructField field = soi.getAllStructFieldRefs().get(keyIndex);
     byte[] key = serializeField(soi.getStructFieldData(obj, field), field.getFieldObjectInspector(),
-        columnsMapping.get(keyIndex).binaryStorage);
+        columnsMapping.get(keyIndex).binaryStorage, true);
     if (key == null) {
       throw new SerDeException("HBase row key cannot be NULL");
     }
     return key;
   }
 
-  /** A primitive as text or binary, a struct as its fields joined by the key delimiter. */
-  private byte[] serializeField(Object data, ObjectInspector oi, boolean binary) throws SerDeException {
+  /** The store's own encoding of a value of the type, on a table of its type; null where it has none. */
+  private DataType getDataType(TypeInfo type, boolean isRowkey) {
+    return hyperbase && type instanceof PrimitiveTypeInfo ? HiveHBaseTableInputFormat.getDataType(
+        HBasePrimitiveColumn.Type.valueOf(((PrimitiveTypeInfo) type).getPrimitiveCategory()), isRowkey) : null;
+  }
+
+  /**
+   * A primitive as text, binary or in the store's own encoding, a struct as its fields joined by
+   * the key delimiter.
+   */
+  private byte[] serializeField(Object data, ObjectInspector oi, boolean binary, boolean isRowkey)
+      throws SerDeException {
     if (data == null) {
       return null;
     }
@@ -186,7 +202,7 @@ public class HBaseSerDe extends AbstractSerDe {
         byte[] bytes = new byte[0];
         for (int i = 0; i < fields.size(); i++) {
           byte[] part = serializeField(soi.getStructFieldData(data, fields.get(i)),
-              fields.get(i).getFieldObjectInspector(), binary);
+              fields.get(i).getFieldObjectInspector(), binary, isRowkey);
           bytes = Bytes.add(bytes, i == 0 ? new byte[0] : keyDelimiter, part == null ? new byte[0] : part);
         }
         return bytes;
@@ -195,6 +211,10 @@ public class HBaseSerDe extends AbstractSerDe {
       Object value = poi.getPrimitiveJavaObject(data);
       if (value instanceof byte[]) {
         return (byte[]) value;
+      }
+      DataType dataType = getDataType(TypeInfoUtils.getTypeInfoFromObjectInspector(poi), isRowkey);
+      if (dataType != null) {
+        return dataType.encode(value);
       }
       return binary ? HBaseUtils.binaryWritableToBytes(poi.getPrimitiveWritableObject(data), poi)
           : Bytes.toBytes(value.toString());
@@ -218,22 +238,26 @@ public class HBaseSerDe extends AbstractSerDe {
       if (mapping.qualifierName == null) {
         MapObjectInspector moi = (MapObjectInspector) oi;
         for (Map.Entry<?, ?> e : moi.getMap(data).entrySet()) {
-          byte[] value = serializeField(e.getValue(), moi.getMapValueObjectInspector(), mapping.binaryStorage);
+          byte[] value = serializeField(e.getValue(), moi.getMapValueObjectInspector(), mapping.binaryStorage, false);
           if (value != null) {
             put.add(mapping.familyNameBytes,
-                serializeField(e.getKey(), moi.getMapKeyObjectInspector(), mapping.binaryStorage), value);
+                serializeField(e.getKey(), moi.getMapKeyObjectInspector(), mapping.binaryStorage, false), value);
           }
         }
       } else {
         put.add(mapping.familyNameBytes, mapping.qualifierNameBytes,
-            serializeField(data, oi, mapping.binaryStorage));
+            serializeField(data, oi, mapping.binaryStorage, false));
       }
     }
     return new HBaseWritableWarpper.MutationWarpper(ClientProtos.MutationProto.MutationType.PUT, put);
   }
 
-  /** A value of the type from its text or binary bytes; a struct from its delimited fields. */
-  private Object deserializeField(byte[] bytes, TypeInfo type, boolean binary) {
+  /**
+   * A value of the type, as its inspector takes it, from its text, binary or the store's own
+   * bytes; a struct from its delimited fields, or from its encoded parts on a table of the store's
+   * own type.
+   */
+  private Object deserializeField(byte[] bytes, TypeInfo type, boolean binary, boolean isRowkey) {
     if (bytes == null) {
       return null;
     }
@@ -242,14 +266,27 @@ public class HBaseSerDe extends AbstractSerDe {
       List<Object> fields = new ArrayList<Object>();
       int start = 0;
       for (int i = 0; i < fieldTypes.size(); i++) {
-        int end = i == fieldTypes.size() - 1 ? bytes.length : indexOf(bytes, keyDelimiter, start);
-        fields.add(end < 0 ? null : deserializeField(Bytes.copy(bytes, start, end - start), fieldTypes.get(i), binary));
+        DataType dataType = getDataType(fieldTypes.get(i), isRowkey);
+        int end;
+        try {
+          end = i == fieldTypes.size() - 1 ? bytes.length
+              : dataType != null ? start + dataType.skip(bytes, start, -1) : indexOf(bytes, keyDelimiter, start);
+        } catch (DataMayCorruptException e) {
+          end = -1;
+        }
+        fields.add(end < 0 ? null
+            : deserializeField(Bytes.copy(bytes, start, end - start), fieldTypes.get(i), binary, isRowkey));
         start = end < 0 ? bytes.length : end + keyDelimiter.length;
       }
       return fields;
     }
-    String text = Bytes.toString(bytes);
     try {
+      DataType dataType = getDataType(type, isRowkey);
+      Object decoded = dataType == null ? null : dataType.decode(bytes, 0);
+      if (decoded != null && !(decoded instanceof String)) {
+        return decoded;
+      }
+      String text = decoded != null ? (String) decoded : Bytes.toString(bytes);
       switch (((PrimitiveTypeInfo) type).getPrimitiveCategory()) {
       case INT:
         return binary ? Bytes.toInt(bytes) : Integer.valueOf(text);
@@ -268,7 +305,10 @@ public class HBaseSerDe extends AbstractSerDe {
       case BINARY:
         return bytes;
       default:
-        return text;
+        PrimitiveObjectInspector poi =
+            (PrimitiveObjectInspector) TypeInfoUtils.getStandardWritableObjectInspectorFromTypeInfo(type);
+        return poi.getPrimitiveJavaObject(ObjectInspectorConverters.getConverter(
+            PrimitiveObjectInspectorFactory.javaStringObjectInspector, poi).convert(text));
       }
     } catch (RuntimeException e) {
       // A value that does not read as the column's type is NULL, as in Hive's text tables.
@@ -291,20 +331,20 @@ public class HBaseSerDe extends AbstractSerDe {
     List<Object> row = new ArrayList<Object>(columnsMapping.size());
     for (ColumnMapping mapping : columnsMapping) {
       if (mapping.hbaseRowKey) {
-        row.add(deserializeField(result.getRow(), mapping.columnType, mapping.binaryStorage));
+        row.add(deserializeField(result.getRow(), mapping.columnType, mapping.binaryStorage, true));
       } else if (mapping.qualifierName == null) {
         MapTypeInfo mapType = (MapTypeInfo) mapping.columnType;
         Map<Object, Object> map = new HashMap<Object, Object>();
         for (Cell cell : result.rawCells()) {
           if (CellUtil.matchingFamily(cell, mapping.familyNameBytes)) {
-            map.put(deserializeField(CellUtil.cloneQualifier(cell), mapType.getMapKeyTypeInfo(), mapping.binaryStorage),
-                deserializeField(CellUtil.cloneValue(cell), mapType.getMapValueTypeInfo(), mapping.binaryStorage));
+            map.put(deserializeField(CellUtil.cloneQualifier(cell), mapType.getMapKeyTypeInfo(), mapping.binaryStorage, false),
+                deserializeField(CellUtil.cloneValue(cell), mapType.getMapValueTypeInfo(), mapping.binaryStorage, false));
           }
         }
         row.add(map);
       } else {
         row.add(deserializeField(result.getValue(mapping.familyNameBytes, mapping.qualifierNameBytes),
-            mapping.columnType, mapping.binaryStorage));
+            mapping.columnType, mapping.binaryStorage, false));
       }
     }
     return row;

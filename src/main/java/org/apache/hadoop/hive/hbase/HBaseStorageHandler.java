@@ -24,7 +24,8 @@ import org.apache.hadoop.mapred.OutputFormat;
 
 /**
  * Storage handler of Hive tables kept in HBase: its meta hook creates the HBase table, with one
- * family a mapped column family, when a managed table is created.
+ * family a mapped column family, when a managed table is created, and deletes it when the table
+ * is dropped with its data.
  */
 public class HBaseStorageHandler extends DefaultStorageHandler implements HiveMetaHook {
 
@@ -133,8 +134,29 @@ public class HBaseStorageHandler extends DefaultStorageHandler implements HiveMe
     }
   }
 
+  /** Deletes the store table of a managed table; an external table's stays. */
+  private void deleteHBaseTable(Table tbl) throws MetaException {
+    if (MetaStoreUtils.isExternalTable(tbl)) {
+      return;
+    }
+    String tableName = getHBaseTableName(tbl);
+    try {
+      HBaseAdmin admin = new HBaseAdmin(getConf());
+      try {
+        if (admin.tableExists(tableName)) {
+          admin.deleteTable(tableName);
+        }
+      } finally {
+        admin.close();
+      }
+    } catch (IOException e) {
+      throw new MetaException(e.getMessage());
+    }
+  }
+
   @Override
-  public void rollbackCreateTable(Table table) {
+  public void rollbackCreateTable(Table table) throws MetaException {
+    deleteHBaseTable(table);
   }
 
   @Override
@@ -150,6 +172,9 @@ public class HBaseStorageHandler extends DefaultStorageHandler implements HiveMe
   }
 
   @Override
-  public void commitDropTable(Table tbl, boolean deleteData) {
+  public void commitDropTable(Table tbl, boolean deleteData) throws MetaException {
+    if (deleteData) {
+      deleteHBaseTable(tbl);
+    }
   }
 }

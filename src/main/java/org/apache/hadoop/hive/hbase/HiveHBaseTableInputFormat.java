@@ -7,8 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HRegionLocation;
@@ -19,6 +17,7 @@ import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.mapreduce.HyperbaseTableSplit;
 import org.apache.hadoop.hbase.mapreduce.TableRecordReader;
 import org.apache.hadoop.hbase.mapreduce.TableSplit;
+import org.apache.hadoop.hbase.protobuf.ProtobufUtil;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.FSUtils;
 import org.apache.hadoop.hive.hbase.HBaseWritableWarpper.ResultWarpper;
@@ -38,6 +37,7 @@ import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectIn
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorUtils;
 import org.apache.hadoop.inceptor.hbase.HiveHyperbaseInputFormat;
 import org.apache.hadoop.inceptor.hbase.InceptorHBaseInputFormat;
+import org.apache.hadoop.mapred.FileInputFormat;
 import org.apache.hadoop.mapred.InputFormat;
 import org.apache.hadoop.mapred.InputSplit;
 import org.apache.hadoop.mapred.JobConf;
@@ -54,8 +54,6 @@ import org.apache.hadoop.util.ReflectionUtils;
  * a PredicateCBO, a split is read through the fastest of its candidate scans.
  */
 public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWritable, ResultWarpper> {
-  static final Log LOG = LogFactory.getLog(HiveHBaseTableInputFormat.class);
-
   public static final String HBASE_MAPREDUCE_SCAN = "hbase.mapreduce.scan";
   /** Names the ProfilableTableRecordReaderFilter class that judges the candidate scans' first rows. */
   public static final String CBO_RECORD_READER_FILTER = "hyperbase.predicate.cbo.filter";
@@ -93,8 +91,8 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
   }
 
   /** The store's own encoding for a column of a table of its type; null where it has none. */
-  private static DataType getDataType(HBasePrimitiveColumn pc, boolean isRowkey) {
-    switch (pc.getType()) {
+  static DataType getDataType(HBasePrimitiveColumn.Type type, boolean isRowkey) {
+    switch (type) {
     case INT:
       return DataType.INTEGER;
     case BIGINT:
@@ -133,7 +131,7 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
     if (value instanceof byte[]) {
       return (byte[]) value;
     }
-    DataType type = isHyperbase ? getDataType(pc, isRowkey) : null;
+    DataType type = isHyperbase ? getDataType(pc.getType(), isRowkey) : null;
     if (type != null) {
       return type.encode(value);
     }
@@ -165,10 +163,12 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
       if (colMap.hbaseRowKey || !(readColIDs.isEmpty() || readColIDs.contains(i))) {
         continue;
       }
-      if (colMap.qualifierName == null) {
-        scan.addFamily(colMap.familyNameBytes);
-      } else {
-        scan.addColumn(colMap.familyNameBytes, colMap.qualifierNameBytes);
+      addColumn(scan, colMap);
+    }
+    // Only the key is read: one column still names the family the store's own splits are sized by.
+    for (int i = 0; isHyperbase && !scan.hasFamilies() && i < columnsMapping.size(); i++) {
+      if (!columnsMapping.get(i).hbaseRowKey) {
+        addColumn(scan, columnsMapping.get(i));
       }
     }
     pushPredicate(jobConf, scan, columnsMapping);
@@ -179,13 +179,33 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
     if (isHyperbase) {
       return HiveHyperbaseInputFormat.getSplits(jobConf, table);
     }
-    Path tableDir = FSUtils.getTableDir(FSUtils.getRootDir(table.getConfiguration()), table.getName());
+    Path[] inputPaths = FileInputFormat.getInputPaths(jobConf);
+    Path tablePath = inputPaths.length > 0 ? inputPaths[0]
+        : FSUtils.getTableDir(FSUtils.getRootDir(table.getConfiguration()), table.getName());
     List<InputSplit> splits = new ArrayList<InputSplit>();
     for (HRegionLocation location : table.getRegionsInRange(scan.getStartRow(), scan.getStopRow())) {
-      splits.add(new HBaseSplit(new TableSplit(table.getName(), scan, location.getRegionInfo().getStartKey(),
-          location.getRegionInfo().getEndKey(), location.getHostname()), tableDir));
+      byte[] startKey = location.getRegionInfo().getStartKey();
+      byte[] endKey = location.getRegionInfo().getEndKey();
+      // Each split's scan covers only the region's part of the scan's range.
+      Scan splitScan = ProtobufUtil.toScan(ProtobufUtil.toScan(scan));
+      if (Bytes.compareTo(startKey, scan.getStartRow()) > 0) {
+        splitScan.setStartRow(startKey);
+      }
+      if (endKey.length != 0 && (scan.getStopRow().length == 0 || Bytes.compareTo(endKey, scan.getStopRow()) < 0)) {
+        splitScan.setStopRow(endKey);
+      }
+      splits.add(new HBaseSplit(new TableSplit(table.getName(), splitScan, startKey, endKey, location.getHostname()),
+          tablePath));
     }
     return splits.toArray(new InputSplit[splits.size()]);
+  }
+
+  private static void addColumn(Scan scan, HBaseSerDe.ColumnMapping colMap) {
+    if (colMap.qualifierName == null) {
+      scan.addFamily(colMap.familyNameBytes);
+    } else {
+      scan.addColumn(colMap.familyNameBytes, colMap.qualifierNameBytes);
+    }
   }
 
   private static List<HBaseSerDe.ColumnMapping> getColumnsMapping(JobConf jobConf) throws IOException {
@@ -224,20 +244,18 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
    */
   private void pushPredicate(JobConf jobConf, Scan scan, List<HBaseSerDe.ColumnMapping> columnsMapping)
       throws IOException {
+    conditions.clear();
     String filterExpr = jobConf.get(TableScanDesc.FILTER_EXPR_CONF_STR);
     if (filterExpr == null) {
       return;
     }
-    if (primitiveColumns == null) {
-      primitiveColumns = flattenColumns(jobConf, columnsMapping);
-    }
+    primitiveColumns = flattenColumns(jobConf, columnsMapping);
     boolean isKeyBinary = false;
     for (HBasePrimitiveColumn pc : primitiveColumns.values()) {
       isKeyBinary |= pc.isRowkey() && pc.isBinary();
     }
     SecondaryIndexPredicateAnalyzer analyzer = new SecondaryIndexPredicateAnalyzer(primitiveColumns, this,
         jobConf, isKeyBinary);
-    conditions.clear();
     analyzer.analyzePredicate(Utilities.deserializeExpression(filterExpr), conditions);
     SecondaryIndexPredicateAnalyzer.AnalyzedScanAttributes attributes = analyzer.analyze(conditions);
     scan.setStartRow(attributes.getStartStopRow().getFirst());
@@ -253,11 +271,9 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
    */
   private TableRecordReader createProfilableReader(JobConf jobConf, TableSplit tableSplit, Scan splitScan,
       HTable table) throws IOException {
-    if (primitiveColumns == null) {
-      List<HBaseSerDe.ColumnMapping> columnsMapping = getColumnsMapping(jobConf);
-      primitiveColumns = flattenColumns(jobConf, columnsMapping);
-      pushPredicate(jobConf, new Scan(), columnsMapping);
-    }
+    List<HBaseSerDe.ColumnMapping> columnsMapping = getColumnsMapping(jobConf);
+    primitiveColumns = flattenColumns(jobConf, columnsMapping);
+    pushPredicate(jobConf, new Scan(), columnsMapping);
     PredicateCBO cbo = ReflectionUtils.newInstance(
         jobConf.getClass(PredicateCBO.PredicateCBOChooseAlgKey, null, PredicateCBO.class), jobConf);
     CBOContext context = cbo.newCBOContext(jobConf, conditions, primitiveColumns,
@@ -315,6 +331,7 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
   private static RecordReader<ImmutableBytesWritable, ResultWarpper> toMapredReader(final TableRecordReader reader) {
     return new RecordReader<ImmutableBytesWritable, ResultWarpper>() {
       private ResultWarpper current = null;
+      private IOException error = null;
 
       public ImmutableBytesWritable createKey() {
         return new ImmutableBytesWritable();
@@ -326,14 +343,18 @@ public class HiveHBaseTableInputFormat implements InputFormat<ImmutableBytesWrit
             current = new ResultWarpper(reader.getCurrentValue());
           }
         } catch (IOException e) {
-          LOG.error("Reading the next row failed", e);
+          // createValue cannot throw: next hands the error on.
+          error = e;
         } catch (InterruptedException e) {
-          LOG.error("Reading the next row was interrupted", e);
+          error = new IOException(e);
         }
         return current;
       }
 
-      public boolean next(ImmutableBytesWritable key, ResultWarpper value) {
+      public boolean next(ImmutableBytesWritable key, ResultWarpper value) throws IOException {
+        if (error != null) {
+          throw error;
+        }
         if (value == null) {
           return false;
         }

@@ -2,6 +2,8 @@ package org.apache.hadoop.hive.hbase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -17,24 +19,36 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hive.hbase.HBaseWritableWarpper.ResultWarpper;
 import org.apache.hadoop.hive.hbase.hyperbase.schema.HBaseColumnsParser;
 import org.apache.hadoop.hive.hbase.hyperbase.schema.HBasePrimitiveColumn;
+import org.apache.hadoop.hive.metastore.api.SerDeInfo;
+import org.apache.hadoop.hive.metastore.api.StorageDescriptor;
+import org.apache.hadoop.hive.metastore.api.Table;
 import org.apache.hadoop.hive.ql.exec.UDF;
+import org.apache.hadoop.hive.ql.metadata.HiveStorageHandler;
 import org.apache.hadoop.hive.ql.plan.ExprNodeColumnDesc;
 import org.apache.hadoop.hive.ql.plan.ExprNodeConstantDesc;
 import org.apache.hadoop.hive.ql.plan.ExprNodeDesc;
 import org.apache.hadoop.hive.ql.plan.ExprNodeFieldDesc;
 import org.apache.hadoop.hive.ql.plan.ExprNodeGenericFuncDesc;
+import org.apache.hadoop.hive.ql.plan.TableDesc;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDF;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDFBridge;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDFOPAnd;
+import org.apache.hadoop.hive.serde2.SerDeUtils;
 import org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe;
 import org.apache.hadoop.hive.serde2.typeinfo.StructTypeInfo;
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoFactory;
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoUtils;
+import org.apache.hadoop.io.Writable;
+import org.apache.hadoop.mapred.InputFormat;
 import org.apache.hadoop.mapred.InputSplit;
 import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.RecordReader;
+import org.apache.hadoop.mapred.RecordWriter;
 
-/** Builds what the engine hands to the plug-in in the tests: expressions, flattened columns, reads. */
+/**
+ * Builds what the engine hands to the plug-in in the tests: expressions, flattened columns, jobs,
+ * writes and reads.
+ */
 public class Exprs {
   public static final String MAPPING = ":key,f:c,f:d";
   public static final String COLUMNS = "key,c,d";
@@ -86,6 +100,87 @@ public class Exprs {
     byte[] f = Bytes.toBytes("f");
     return Result.create(Arrays.<Cell>asList(new KeyValue(Bytes.toBytes(key), f, Bytes.toBytes("c"), Bytes.toBytes(c)),
         new KeyValue(Bytes.toBytes(key), f, Bytes.toBytes("d"), Bytes.toBytes(d))));
+  }
+
+  /** A metastore table of the handler: its meta hook creates the store table. */
+  public static Table createTable(HiveStorageHandler handler, String name, String mapping, boolean external)
+      throws Exception {
+    Table tbl = new Table();
+    tbl.setDbName("default");
+    tbl.setTableName(name);
+    tbl.setParameters(Collections.singletonMap("EXTERNAL", String.valueOf(external).toUpperCase()));
+    tbl.setSd(new StorageDescriptor());
+    tbl.getSd().setSerdeInfo(new SerDeInfo());
+    tbl.getSd().getSerdeInfo().setParameters(Collections.singletonMap(HBaseSerDe.HBASE_COLUMNS_MAPPING, mapping));
+    handler.getMetaHook().preCreateTable(tbl);
+    return tbl;
+  }
+
+  /** The table's properties as the engine keeps them, and given as name, value pairs. */
+  public static Properties properties(String name, String mapping, String columns, String types, String... more) {
+    Properties props = new Properties();
+    props.setProperty("name", name);
+    props.setProperty(HBaseSerDe.HBASE_COLUMNS_MAPPING, mapping);
+    props.setProperty("columns", columns);
+    props.setProperty("columns.types", types);
+    for (int i = 0; i < more.length; i += 2) {
+      props.setProperty(more[i], more[i + 1]);
+    }
+    return props;
+  }
+
+  /** The job of a read or a write of the table, its properties passed through the handler. */
+  public static JobConf job(Configuration conf, HiveStorageHandler handler, Properties table, boolean input) {
+    JobConf job = new JobConf(conf);
+    Map<String, String> jobProperties = new HashMap<String, String>();
+    if (input) {
+      handler.configureInputJobProperties(new TableDesc(table), jobProperties);
+    } else {
+      handler.configureOutputJobProperties(new TableDesc(table), jobProperties);
+    }
+    for (String name : table.stringPropertyNames()) {
+      job.set(name, table.getProperty(name));
+    }
+    for (Map.Entry<String, String> e : jobProperties.entrySet()) {
+      job.set(e.getKey(), e.getValue());
+    }
+    return job;
+  }
+
+  public static HBaseSerDe serde(Configuration conf, Properties table) throws Exception {
+    HBaseSerDe serde = new HBaseSerDe();
+    serde.initialize(conf, table);
+    return serde;
+  }
+
+  /** Writes the rows through the handler's serde and output format. */
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  public static void write(Configuration conf, HiveStorageHandler handler, Properties table, List<?>... rows)
+      throws Exception {
+    HBaseSerDe serde = serde(conf, table);
+    RecordWriter writer = handler.getOutputFormatClass().newInstance()
+        .getRecordWriter(null, job(conf, handler, table, false), "part-0", null);
+    for (List<?> row : rows) {
+      writer.write(null, serde.serialize(row, serde.getObjectInspector()));
+    }
+    writer.close(null);
+  }
+
+  /** Each row the job reads through the handler's input format, as the serde's inspector shows it. */
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  public static List<String> read(HiveStorageHandler handler, JobConf job, Properties table) throws Exception {
+    HBaseSerDe serde = serde(job, table);
+    InputFormat format = handler.getInputFormatClass().newInstance();
+    List<String> rows = new ArrayList<String>();
+    for (InputSplit split : format.getSplits(job, 1)) {
+      RecordReader reader = format.getRecordReader(split, job, null);
+      Object key = reader.createKey();
+      for (Object value = reader.createValue(); reader.next(key, value); value = reader.createValue()) {
+        rows.add(SerDeUtils.getJSONString(serde.deserialize((Writable) value), serde.getObjectInspector()));
+      }
+      reader.close();
+    }
+    return rows;
   }
 
   /** Each row of every split, read as the engine reads them: its key, then = and its values. */

@@ -7,10 +7,17 @@ import static org.apache.hadoop.hive.hbase.Exprs.key;
 import static org.apache.hadoop.hive.hbase.Exprs.like;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.hadoop.fs.Path;
 
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
@@ -28,14 +35,27 @@ import org.apache.hadoop.hive.ql.plan.TableScanDesc;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDFIn;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDFOPEqual;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDFOPEqualOrGreaterThan;
+import org.apache.hadoop.hive.serde2.ColumnProjectionUtils;
+import org.apache.hadoop.mapred.FileInputFormat;
 import org.apache.hadoop.mapred.JobConf;
-import org.junit.Rule;
+import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class HiveHBaseTableInputFormatTest {
-  @Rule
-  public TemporaryFolder folder = new TemporaryFolder();
+  /** One store for the class: the plug-in caches its connection per process. */
+  @ClassRule
+  public static TemporaryFolder folder = new TemporaryFolder();
+  private final HiveConf conf = new HiveConf();
+  private final HBaseStorageHandler handler = new HBaseStorageHandler();
+
+  @Before
+  public void setUp() {
+    conf.set("hbase.rootdir", folder.getRoot().toURI().toString());
+    handler.setConf(conf);
+  }
+
 
   @Test
   public void pushedPredicateBoundsTheScanAndFiltersTheRows() throws Exception {
@@ -73,5 +93,60 @@ public class HiveHBaseTableInputFormatTest {
     assertEquals("x|m", Bytes.toString(format.getScan().getStartRow()));
     assertEquals("y", Bytes.toString(format.getScan().getStopRow()));
     assertEquals(Arrays.asList("x|m=abc,1", "x|z=abx,2"), keys);
+  }
+
+  /** A table of the handler holding row r1 with c = v, and the job of its read with c = 'v' pushed. */
+  private JobConf readOfCIsV(String name, String mapping) throws Exception {
+    Exprs.createTable(handler, name, mapping, false);
+    Properties table = Exprs.properties("default." + name, mapping, "key,c", "string,string");
+    Exprs.write(conf, handler, table, Arrays.asList("r1", "v"));
+    JobConf job = Exprs.job(conf, handler, table, true);
+    job.set(TableScanDesc.FILTER_EXPR_CONF_STR, Utilities.serializeExpression(
+        func(new GenericUDFOPEqual(), col("c"), "v")));
+    return job;
+  }
+
+  @Test
+  public void eachJobsPredicateIsAnalyzedAgainstItsOwnColumns() throws Exception {
+    JobConf ta = readOfCIsV("ta", ":key,f:c");
+    JobConf tb = readOfCIsV("tb", ":key,h:c");
+    HiveHBaseTableInputFormat format = new HiveHBaseTableInputFormat();
+    assertEquals(Arrays.asList("r1=v"), Exprs.readAll(format, format.getSplits(ta, 1), ta));
+    assertEquals(Arrays.asList("r1=v"), Exprs.readAll(format, format.getSplits(tb, 1), tb));
+  }
+
+  @Test
+  public void aSplitCarriesTheJobsInputPath() throws Exception {
+    JobConf job = readOfCIsV("paths", ":key,f:c");
+    FileInputFormat.setInputPaths(job, new Path("/warehouse/paths"));
+    assertEquals(FileInputFormat.getInputPaths(job)[0],
+        ((HBaseSplit) new HiveHBaseTableInputFormat().getSplits(job, 1)[0]).getPath());
+  }
+
+  @Test
+  public void keyOnlyReadOfTheStoresOwnTableGivesEveryKey() throws Exception {
+    Exprs.createTable(handler, "own", ":key,f:c", false);
+    Properties table = Exprs.properties("default.own", ":key,f:c", "key,c", "string,string",
+        HBaseSerDe.HBASE_TABLE_HYPERBASE, "true");
+    Exprs.write(conf, handler, table, Arrays.asList("r1", "a"), Arrays.asList("r2", "b"));
+    JobConf job = Exprs.job(conf, handler, table, true);
+    ColumnProjectionUtils.setReadColumnIDs(job, Arrays.asList(0));
+    assertEquals(Arrays.asList("{\"key\":\"r1\",\"c\":\"a\"}", "{\"key\":\"r2\",\"c\":\"b\"}"),
+        Exprs.read(handler, job, table));
+  }
+
+  @Test
+  public void aFailedRowReadFailsTheRead() throws Exception {
+    JobConf job = readOfCIsV("broken", ":key,f:c");
+    for (File file : FileUtils.listFiles(new File(folder.getRoot(), "default.broken"), null, true)) {
+      if (file.getParentFile().getName().equals("f")) {
+        FileUtils.writeStringToFile(file, "not a store file");
+      }
+    }
+    try {
+      Exprs.read(handler, job, Exprs.properties("default.broken", ":key,f:c", "key,c", "string,string"));
+      fail();
+    } catch (IOException expected) {
+    }
   }
 }

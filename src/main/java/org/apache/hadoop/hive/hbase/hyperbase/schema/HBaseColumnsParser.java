@@ -91,7 +91,7 @@ public class HBaseColumnsParser {
   }
 
   // return true for binary format; false otherwise.
-  private boolean getStorageFormatOfKey(int pos) throws IOException {
+  public boolean getStorageFormatOfKey(int pos) throws IOException {
     String spec = columnMapping.get(pos).mappingSpec;
     // A spec such as "cf:q#b" selects binary and "cf:q#s" string. Any prefix of either word
     // matches, so an empty suffix after '#' matches "string" first. "-" or no '#' falls back to
