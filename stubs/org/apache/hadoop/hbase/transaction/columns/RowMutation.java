@@ -6,12 +6,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.util.Bytes;
+
 public class RowMutation {
   private final Map<Column, ColumnMutation> mutations = new LinkedHashMap<Column, ColumnMutation>();
 
   public void add(ColumnMutation mutation) {
     Column column = new Column(mutation.getFamily(), mutation.getQualifier());
     mutations.remove(column);
+    if (mutation.getType() == KeyValue.Type.DeleteFamily) {
+      // A family delete is the last write of every column of its family.
+      mutations.keySet().removeIf(c -> Bytes.equals(c.getFamily(), mutation.getFamily()));
+    }
     mutations.put(column, mutation);
   }
 

@@ -112,7 +112,8 @@ public class TransactionMergeScanner extends AbstractClientScanner {
   }
 
   /**
-   * Committed cells are keyed by column, so our delete removes a column and our put replaces it.
+   * Committed cells are keyed by column, so our column delete removes a column, our family delete
+   * every column of its family, and our put replaces it.
    * Any column we touch that also has a committed cell is first checked for conflict, and a
    * conflict throws LockConflictException. Returns null if no cell survives.
    */
@@ -131,18 +132,21 @@ public class TransactionMergeScanner extends AbstractClientScanner {
       Cell cell = cellScanner1.current();
       byte[] family = CellUtil.cloneFamily(cell);
       byte[] qualifier = CellUtil.cloneQualifier(cell);
-      //only merge the selected column.
-      if (!containsColumn(family, qualifier, originalScan.getFamilyMap())) {
+      byte typeByte = KeyValueUtil.ensureKeyValue(cell).getTypeByte();
+      boolean familyDelete = typeByte == KeyValue.Type.DeleteFamily.getCode();
+      //only merge the selected column; a family delete covers every column of its family.
+      if (!familyDelete && !containsColumn(family, qualifier, originalScan.getFamilyMap())) {
         continue;
       }
       Column column = new Column(family, qualifier);
-      byte typeByte = KeyValueUtil.ensureKeyValue(cell).getTypeByte();
       if (KeyValue.isDelete(typeByte)) {
-        if (committedCells.containsKey(column)) {
-          if (isConflict(committedCells.get(column))) {
-            throw new LockConflictException("Find a conflict cell " + committedCells.get(column) + " with our write " + cell);
+        for (Column deleted : new ArrayList<Column>(committedCells.keySet())) {
+          if (familyDelete ? Bytes.equals(deleted.getFamily(), family) : deleted.equals(column)) {
+            if (isConflict(committedCells.get(deleted))) {
+              throw new LockConflictException("Find a conflict cell " + committedCells.get(deleted) + " with our write " + cell);
+            }
+            committedCells.remove(deleted);
           }
-          committedCells.remove(column);
         }
       } else {
         if (committedCells.containsKey(column)) {

@@ -94,6 +94,12 @@ public class TransactionTest {
     return Exprs.readAll(format, format.getSplits(job, 1), job);
   }
 
+  private TxnContext begin(String session) throws Exception {
+    TxnContext context = new TxnContext(session, false, false, false, false);
+    manager.beginTransaction(context);
+    return context;
+  }
+
   /** The table's own rows, read outside any transaction. */
   private static List<String> committed() throws Exception {
     return read(new HiveHBaseTableInputFormat(), job("", false));
@@ -120,8 +126,7 @@ public class TransactionTest {
 
   @Test
   public void rollbackDropsTheWrites() throws Exception {
-    TxnContext context = new TxnContext("s2", false, false, false, false);
-    manager.beginTransaction(context);
+    TxnContext context = begin("s2");
     write(job("s2", false), put("r5", "e"));
     assertEquals(0, manager.rollbackTransaction(context).getResponseCode());
     assertFalse(manager.isDirty(context));
@@ -162,5 +167,22 @@ public class TransactionTest {
     manager.beginTransaction(context);
     assertEquals(1, TransactionManager.getOrAllocTransactionStack("s5").size());
     assertNotSame(autoStarted, manager.getTransaction(context));
+  }
+
+  @Test
+  public void wholeRowDeleteHidesTheCommittedRowInTheTransaction() throws Exception {
+    TxnContext context = begin("s6");
+    write(job("s6", false), new Delete(Bytes.toBytes("r3")));
+    assertFalse(read(new HBaseTransactionInputFormat(), job("s6", false)).contains("r3=c"));
+    manager.rollbackTransaction(context);
+  }
+
+  @Test
+  public void rowPutThenDeletedInOneTransactionIsGone() throws Exception {
+    TxnContext context = begin("s7");
+    write(job("s7", false), put("r8", "x"), new Delete(Bytes.toBytes("r8")));
+    assertFalse(read(new HBaseTransactionInputFormat(), job("s7", false)).contains("r8=x"));
+    manager.commitTransaction(context);
+    assertFalse(committed().contains("r8=x"));
   }
 }
