@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -563,8 +563,9 @@ public final class InceptorHBaseInputFormat extends
                                                                                    // range
             ++regionIndex;
           } else if (regionList.get(regionIndex).getRegionInfo().getEndKey().length != 0
-              && Bytes.compareTo(startEndKeys.get(splitIndex).getSecond(),
-                  regionList.get(regionIndex).getRegionInfo().getEndKey()) >= 0) { // next
+              && (startEndKeys.get(splitIndex).getSecond().length == 0
+                  || Bytes.compareTo(startEndKeys.get(splitIndex).getSecond(),
+                  regionList.get(regionIndex).getRegionInfo().getEndKey()) >= 0)) { // next
                                                                                    // region
             regionNames.add(currentDir
                 + "/"
@@ -689,7 +690,7 @@ public final class InceptorHBaseInputFormat extends
       List<InceptorRangeSplit> rangeSplits = new ArrayList<InceptorRangeSplit>();
       byte[] curStartKey = null;
       byte[] curStopKey = null;
-      Set<String> curRegions = new HashSet<String>();
+      Set<String> curRegions = new LinkedHashSet<String>();
       List<String> curLocations = null;
       List<String> hosts = null;
       for (int i = 0; i < regionList.size(); ++i) {
@@ -855,7 +856,7 @@ public final class InceptorHBaseInputFormat extends
                 .getRow() : regionList.get(i).getRegionInfo()
                 .getEndKey();
             byte[] stopKey = null;
-            if (cutter != null) {
+            if (cutter != null && stopIndex.length != 0) {
               stopKey = cutter.cut(stopIndex);
             } else {
               stopKey = stopIndex;

@@ -46,9 +46,13 @@ public class RangeSplitsTest {
   private static final List<String> ROWS = new ArrayList<String>();
 
   private static JobConf job() {
+    return job("range");
+  }
+
+  private static JobConf job(String table) {
     JobConf job = new JobConf(new HiveConf());
     job.set("hbase.rootdir", folder.getRoot().toURI().toString());
-    job.set(HBaseSerDe.HBASE_TABLE_NAME, "range");
+    job.set(HBaseSerDe.HBASE_TABLE_NAME, table);
     job.set(HBaseSerDe.HBASE_COLUMNS_MAPPING, ":key,f:c");
     job.setInt(HiveConf.ConfVars.HYPERBASE_READER_SPLIT_SIZE.varname, 200);
     return job;
@@ -56,18 +60,44 @@ public class RangeSplitsTest {
 
   @BeforeClass
   public static void createTable() throws Exception {
-    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("range"));
-    desc.addFamily(new HColumnDescriptor("f").setBlocksize(64));
-    new HBaseAdmin(job()).createTable(desc, new byte[][] { Bytes.toBytes("k") });
-    List<Put> puts = new ArrayList<Put>();
     for (char prefix = 'a'; prefix <= 't'; prefix++) {
       for (int i = 1; i <= 2; i++) {
         ROWS.add(prefix + "|" + i);
-        puts.add(new Put(Bytes.toBytes(prefix + "|" + i)).add(Bytes.toBytes("f"), Bytes.toBytes("c"),
-            Bytes.toBytes("value")));
       }
     }
-    new HTable(job(), "range").put(puts);
+    createTable("range", new byte[][] { Bytes.toBytes("k") }, Bytes.toByteArrays(ROWS.toArray(new String[0])));
+  }
+
+  /** A table of family f split at the given keys, with a cell in each given row. */
+  private static void createTable(String name, byte[][] splitKeys, byte[][] rows) throws Exception {
+    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf(name));
+    desc.addFamily(new HColumnDescriptor("f").setBlocksize(64));
+    new HBaseAdmin(job()).createTable(desc, splitKeys);
+    List<Put> puts = new ArrayList<Put>();
+    for (byte[] row : rows) {
+      puts.add(new Put(row).add(Bytes.toBytes("f"), Bytes.toBytes("c"), Bytes.toBytes("value")));
+    }
+    new HTable(job(), name).put(puts);
+  }
+
+  /** A row key of an INT id and a string name, as the typed-key cutter reads it. */
+  private static byte[] typedKey(int id, String name) {
+    return Bytes.add(DataType.INTEGER.encode(id), DataType.KEY_STRING.encode(name));
+  }
+
+  /** An INT id and a string name, given out of key order. */
+  private static List<HBasePrimitiveColumn> keyColumns() {
+    return new ArrayList<HBasePrimitiveColumn>(Arrays.asList(
+        new HBasePrimitiveColumn("k2", HBasePrimitiveColumn.Type.STRING, false, true, true, 1, null, null),
+        new HBasePrimitiveColumn("k1", HBasePrimitiveColumn.Type.INT, false, true, true, 0, null, null)));
+  }
+
+  /** The rows of each co-group split over the given ranges. */
+  private static List<List<String>> cogroup(String table, List<Pair<byte[], byte[]>> ranges) throws Exception {
+    JobConf job = job();
+    List<InceptorHBaseInputFormat.InceptorRangeSplit> splits = new ArrayList<InceptorHBaseInputFormat.InceptorRangeSplit>();
+    InceptorHBaseInputFormat.getCogroupRangeSplits(splits, table, job, ranges);
+    return read(splits.toArray(new InputSplit[0]), job);
   }
 
   /** The row keys of each split, read through the range reader. */
@@ -142,12 +172,42 @@ public class RangeSplitsTest {
 
   @Test
   public void givenKeyRangesBecomeCogroupSplits() throws Exception {
-    JobConf job = job();
-    List<Pair<byte[], byte[]>> ranges = InceptorHBaseInputFormat.getSplitStartEndkeys("range", job, null);
-    List<InceptorHBaseInputFormat.InceptorRangeSplit> splits = new ArrayList<InceptorHBaseInputFormat.InceptorRangeSplit>();
-    InceptorHBaseInputFormat.getCogroupRangeSplits(splits, "range", job, ranges);
+    List<Pair<byte[], byte[]>> ranges = InceptorHBaseInputFormat.getSplitStartEndkeys("range", job(), null);
+    List<List<String>> splits = cogroup("range", ranges);
     assertEquals(ranges.size(), splits.size());
-    assertEquals(ROWS, all(read(splits.toArray(new InputSplit[0]), job)));
+    assertEquals(ROWS, all(splits));
+  }
+
+  @Test
+  public void openEndedCogroupRangeReachesPastEveryRegion() throws Exception {
+    String[] rows = { "ant#1", "cow#2", "elk#3", "owl#4", "tea#5", "vat#6", "zed#7" };
+    createTable("cogroup", Bytes.toByteArrays(new String[] { "d", "m", "t" }), Bytes.toByteArrays(rows));
+    String[] bounds = { "", "g", "p", "" };
+    List<Pair<byte[], byte[]>> ranges = new ArrayList<Pair<byte[], byte[]>>();
+    for (int i = 0; i < 3; i++) {
+      ranges.add(new Pair<byte[], byte[]>(Bytes.toBytes(bounds[i]), Bytes.toBytes(bounds[i + 1])));
+    }
+    assertEquals(Arrays.asList(rows), all(cogroup("cogroup", ranges)));
+  }
+
+  @Test
+  public void typedKeyCutterLeavesTheTableEndOpen() throws Exception {
+    byte[][] rows = { typedKey(10, "a"), typedKey(40, "b"), typedKey(70, "c") };
+    createTable("typed", new byte[][] { DataType.INTEGER.encode(30), DataType.INTEGER.encode(60) }, rows);
+    JobConf job = job("typed");
+    job.setInt(HiveConf.ConfVars.HYPERBASE_ROWKEY_DELIM_INDEX.varname, 1);
+    InputSplit[] splits = InceptorHBaseInputFormat.getSplits(job, InceptorHBaseInputFormat.buildCutter(job, keyColumns()));
+    assertEquals(rows.length, all(read(splits, job)).size());
+  }
+
+  /** Ten regions in one split: the order of their names in a HashSet is all but never key order. */
+  @Test
+  public void splitOverManyRegionsReadsRowsInKeyOrder() throws Exception {
+    String[] rows = { "a", "k1", "k2", "k3", "k4", "k5", "k6", "k7", "k8", "k9" };
+    createTable("order", Bytes.toByteArrays(Arrays.copyOfRange(rows, 1, rows.length)), Bytes.toByteArrays(rows));
+    JobConf job = job("order");
+    InputSplit[] splits = InceptorHBaseInputFormat.getSplits(job, new InceptorHBaseInputFormat.ConstatntLengthCutter(1));
+    assertEquals(Arrays.asList(rows), read(splits, job).get(0));
   }
 
   @Test
@@ -175,11 +235,8 @@ public class RangeSplitsTest {
     JobConf job = job();
     assertNull(InceptorHBaseInputFormat.buildCutter(job, null));
     job.setInt(HiveConf.ConfVars.HYPERBASE_ROWKEY_DELIM_INDEX.varname, 2);
-    List<HBasePrimitiveColumn> keyColumns = new ArrayList<HBasePrimitiveColumn>(Arrays.asList(
-        new HBasePrimitiveColumn("k2", HBasePrimitiveColumn.Type.STRING, false, true, true, 1, null, null),
-        new HBasePrimitiveColumn("k1", HBasePrimitiveColumn.Type.INT, false, true, true, 0, null, null)));
-    byte[] key = Bytes.add(DataType.INTEGER.encode(5), DataType.KEY_STRING.encode("ab"), Bytes.toBytes("zz"));
-    assertArrayEquals(Bytes.head(key, 7), InceptorHBaseInputFormat.buildCutter(job, keyColumns).cut(key));
+    byte[] key = Bytes.add(typedKey(5, "ab"), Bytes.toBytes("zz"));
+    assertArrayEquals(Bytes.head(key, 7), InceptorHBaseInputFormat.buildCutter(job, keyColumns()).cut(key));
   }
 
   @Test
