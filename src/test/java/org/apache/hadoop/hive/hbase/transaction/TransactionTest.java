@@ -15,7 +15,11 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.hadoop.hbase.HBaseConfiguration;
+import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Delete;
+import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Mutation;
 import org.apache.hadoop.hbase.client.Put;
@@ -184,5 +188,17 @@ public class TransactionTest {
     assertFalse(read(new HBaseTransactionInputFormat(), job("s7", false)).contains("r8=x"));
     manager.commitTransaction(context);
     assertFalse(committed().contains("r8=x"));
+  }
+
+  @Test
+  public void readInATransactionGivesEachRowOfAPreSplitTableOnce() throws Exception {
+    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("presplit"));
+    desc.addFamily(new HColumnDescriptor(F));
+    new HBaseAdmin(HBaseConfiguration.create()).createTable(desc, new byte[][] { Bytes.toBytes("m") });
+    new HTable(HBaseConfiguration.create(), "presplit").put(Arrays.asList(put("a", "1"), put("z", "2")));
+    begin("s9");
+    JobConf job = job("s9", false);
+    job.set(HBaseSerDe.HBASE_TABLE_NAME, "presplit");
+    assertEquals(Arrays.asList("a=1", "z=2"), read(new HBaseTransactionInputFormat(), job));
   }
 }
