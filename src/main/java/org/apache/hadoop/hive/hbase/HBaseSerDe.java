@@ -58,7 +58,6 @@ public class HBaseSerDe extends AbstractSerDe {
   public static final String HBASE_KEY_COL = ":key";
 
   public static class ColumnMapping {
-    public String columnName;
     public TypeInfo columnType;
     public String familyName;
     public String qualifierName;
@@ -126,7 +125,6 @@ public class HBaseSerDe extends AbstractSerDe {
     List<ObjectInspector> inspectors = new ArrayList<ObjectInspector>();
     for (int i = 0; i < columnsMapping.size(); i++) {
       ColumnMapping mapping = columnsMapping.get(i);
-      mapping.columnName = params.getColumnNames().get(i);
       mapping.columnType = params.getColumnTypes().get(i);
       if (mapping.hbaseRowKey) {
         keyIndex = i;
@@ -143,14 +141,10 @@ public class HBaseSerDe extends AbstractSerDe {
       throw new SerDeException(e);
     }
     hyperbase = Boolean.parseBoolean(tbl.getProperty(HBASE_TABLE_HYPERBASE));
-    String delimiter = conf == null ? null : conf.get(HiveConf.ConfVars.HYPERBASE_ROWKEY_DELIM.varname);
+    String delimiter = conf.get(HiveConf.ConfVars.HYPERBASE_ROWKEY_DELIM.varname);
     keyDelimiter = hyperbase ? new byte[0]
         : Bytes.toBytes(delimiter != null ? delimiter : HiveConf.ConfVars.HYPERBASE_ROWKEY_DELIM.defaultVal);
     inspector = ObjectInspectorFactory.getStandardStructObjectInspector(params.getColumnNames(), inspectors);
-  }
-
-  public List<ColumnMapping> getColumnsMapping() {
-    return columnsMapping;
   }
 
   @Override

@@ -7,13 +7,12 @@ import java.io.IOException;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.mapreduce.TableSplit;
 import org.apache.hadoop.mapred.FileSplit;
-import org.apache.hadoop.mapred.InputSplit;
 
 /**
  * A mapred split wrapping the store's TableSplit, so that the engine can hand it on as a file
  * split of the table's path.
  */
-public class HBaseSplit extends FileSplit implements InputSplit {
+public class HBaseSplit extends FileSplit {
   private final TableSplit split;
 
   public HBaseSplit() {

@@ -23,7 +23,6 @@ public class HiveHBaseTableOutputFormat extends TableOutputFormat<ImmutableBytes
   public RecordWriter<ImmutableBytesWritable, HBaseWritableWarpper.MutationWarpper> getRecordWriter(
       FileSystem ignored, JobConf job, String name, Progressable progress) throws IOException {
     String hbaseTableName = job.get(HBaseSerDe.HBASE_TABLE_NAME);
-    job.set(OUTPUT_TABLE, hbaseTableName);
     final HTable table = HBaseUtils.createHTable(job, hbaseTableName);
     if (table == null) {
       throw new IOException("Cannot open HBase table " + hbaseTableName);

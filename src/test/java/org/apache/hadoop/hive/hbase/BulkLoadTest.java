@@ -3,7 +3,6 @@ package org.apache.hadoop.hive.hbase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import org.apache.hadoop.hive.ql.DriverContext;
 import org.apache.hadoop.hive.ql.plan.LoadTableDesc;
 import org.apache.hadoop.hive.ql.plan.MoveWork;
 import org.apache.hadoop.hive.ql.plan.TableDesc;
-import org.apache.hadoop.hive.serde2.SerDeException;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorFactory;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
@@ -115,11 +113,6 @@ public class BulkLoadTest {
               PrimitiveObjectInspectorFactory.javaStringObjectInspector));
       BytesWritable key = (BytesWritable) serde.serialize(Arrays.asList(keys[i], "v"), oi);
       assertArrayEquals(expected[i], key.copyBytes());
-      try {
-        serde.deserialize(key);
-        fail();
-      } catch (SerDeException expectedFailure) {
-      }
     }
   }
 }

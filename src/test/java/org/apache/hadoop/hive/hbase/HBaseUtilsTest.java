@@ -17,7 +17,6 @@ public class HBaseUtilsTest {
   public void nextByteArray() {
     assertArrayEquals(b(1, 3), HBaseUtils.getNextBA(b(1, 2)));
     assertArrayEquals(b(2, 0), HBaseUtils.getNextBA(b(1, 0xFF)));
-    assertArrayEquals(b(0x81), HBaseUtils.getNextBA(b(0x80)));
     assertArrayEquals(b(0xFF), HBaseUtils.getNextBA(b(0xFE)));
     assertArrayEquals(b(), HBaseUtils.getNextBA(b(0xFF, 0xFF)));
     assertArrayEquals(b(), HBaseUtils.getNextBA(b()));

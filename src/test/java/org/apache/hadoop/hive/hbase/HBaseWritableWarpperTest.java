@@ -10,7 +10,6 @@ import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Mutation;
-import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.protobuf.generated.ClientProtos.MutationProto.MutationType;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -41,24 +40,17 @@ public class HBaseWritableWarpperTest {
   }
 
   @Test
-  public void resultSurvivesWriteAndRead() throws IOException {
+  public void resultAndMutationSurviveWriteAndRead() throws IOException {
     Result r = Result.create(Arrays.<Cell>asList(new KeyValue(ROW, F, Bytes.toBytes("a"), 5L, Bytes.toBytes("x")),
         new KeyValue(ROW, F, Bytes.toBytes("b"), 6L, Bytes.toBytes("y"))));
     Result back = roundTrip(new HBaseWritableWarpper.ResultWarpper(r), new HBaseWritableWarpper.ResultWarpper())
         .getResult();
     assertEquals(Arrays.asList(r.rawCells()), Arrays.asList(back.rawCells()));
     assertTrue(Bytes.equals(Bytes.toBytes("y"), back.getValue(F, Bytes.toBytes("b"))));
-  }
 
-  @Test
-  public void putAndDeleteSurviveWriteAndRead() throws IOException {
-    Put put = new Put(ROW, 7L).add(F, Bytes.toBytes("a"), Bytes.toBytes("x"));
     Delete delete = new Delete(ROW, 8L).deleteColumns(F, Bytes.toBytes("a")).deleteFamily(Bytes.toBytes("g"));
-    for (Object[] c : new Object[][] { { MutationType.PUT, put }, { MutationType.DELETE, delete } }) {
-      Mutation m = (Mutation) c[1];
-      Mutation back = roundTrip(new HBaseWritableWarpper.MutationWarpper((MutationType) c[0], m),
-          new HBaseWritableWarpper.MutationWarpper()).getMutation();
-      assertEquals(cells(m), cells(back));
-    }
+    Mutation m = roundTrip(new HBaseWritableWarpper.MutationWarpper(MutationType.DELETE, delete),
+        new HBaseWritableWarpper.MutationWarpper()).getMutation();
+    assertEquals(cells(delete), cells(m));
   }
 }

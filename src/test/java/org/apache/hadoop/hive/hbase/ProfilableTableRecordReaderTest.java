@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
@@ -34,11 +35,13 @@ public class ProfilableTableRecordReaderTest {
   static final Map<Integer, Long> METRICS = new ConcurrentHashMap<Integer, Long>();
   private static final byte[] F = Bytes.toBytes("f");
 
-  /** Lets every row pass, slowly. */
-  public static class SlowFilter extends Filter {
+  /** Lets every row pass once the test has read: its scan never gives a first row before the other's. */
+  public static class BlockedFilter extends Filter {
+    static final CountDownLatch RELEASE = new CountDownLatch(1);
+
     public boolean accept(Result row) {
       try {
-        Thread.sleep(500);
+        RELEASE.await();
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }
@@ -46,7 +49,7 @@ public class ProfilableTableRecordReaderTest {
     }
   }
 
-  /** Candidates: column c fast, column d slow, and one eliminated. */
+  /** Candidates: column c, column d held back, and one eliminated. */
   public static class TwoScans implements PredicateCBO {
     public CBOContext newCBOContext(JobConf conf, List<IndexSearchCondition> conditions,
         Map<String, HBasePrimitiveColumn> primitiveColumns, String hbasetableName, String[] sortedColumn,
@@ -64,9 +67,9 @@ public class ProfilableTableRecordReaderTest {
     }
 
     public Scan[] getCBOScan(JobConf conf, Scan scan, CBOContext context) {
-      Scan slow = new Scan().addColumn(F, Bytes.toBytes("d"));
-      slow.setFilter(new SlowFilter());
-      return new Scan[] { new Scan().addColumn(F, Bytes.toBytes("c")), slow, null };
+      Scan blocked = new Scan().addColumn(F, Bytes.toBytes("d"));
+      blocked.setFilter(new BlockedFilter());
+      return new Scan[] { new Scan().addColumn(F, Bytes.toBytes("c")), blocked, null };
     }
   }
 
@@ -101,7 +104,9 @@ public class ProfilableTableRecordReaderTest {
     }
 
     HiveHBaseTableInputFormat format = new HiveHBaseTableInputFormat();
-    assertEquals(Arrays.asList("r2=cr2", "r3=cr3"), Exprs.readAll(format, format.getSplits(job, 1), job));
+    List<String> rows = Exprs.readAll(format, format.getSplits(job, 1), job);
+    BlockedFilter.RELEASE.countDown();
+    assertEquals(Arrays.asList("r2=cr2", "r3=cr3"), rows);
     assertTrue(METRICS.get(0) >= 0);
     assertEquals(-1L, (long) METRICS.get(1));
     assertEquals(-1L, (long) METRICS.get(2));

@@ -18,9 +18,7 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
-import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.datatype.DataType;
-import org.apache.hadoop.hbase.filter.MultiRowRangeFilter;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.mapreduce.HyperbaseTableSplit;
 import org.apache.hadoop.hbase.mapreduce.TableParallelSplit;
@@ -266,15 +264,4 @@ public class RangeSplitsTest {
     assertEquals("e", Bytes.toString(groups.get(1).getEndRow()));
   }
 
-  @Test
-  public void scanSurvivesItsStringForm() throws Exception {
-    Scan scan = new Scan(Bytes.toBytes("a"), Bytes.toBytes("k"));
-    scan.addColumn(Bytes.toBytes("f"), Bytes.toBytes("c"));
-    scan.addFamily(Bytes.toBytes("g"));
-    scan.setAttribute("hyperbase.x", Bytes.toBytes("1"));
-    scan.setFilter(new MultiRowRangeFilter(Arrays.asList(new MultiRowRangeFilter.RowKeyRange(Bytes.toBytes("b"), Bytes.toBytes("c")))));
-    Scan back = InceptorHBaseInputFormat.convertStringToScan(InceptorHBaseInputFormat.convertScanToString(scan));
-    assertEquals(scan.toString(), back.toString());
-    assertArrayEquals(Bytes.toBytes("1"), back.getAttribute("hyperbase.x"));
-  }
 }

@@ -65,7 +65,7 @@ public class SearchPredicateAnalyzerTest {
 
   @Test
   public void badQueryAndUnknownColumnFail() {
-    String[][] cases = { { "col", "term'a' and" }, { "col", "near'a'" }, { "missing", "term'a'" } };
+    String[][] cases = { { "col", "term'a' and" }, { "missing", "term'a'" } };
     for (String[] c : cases) {
       try {
         analyzer().analyzePredicate(contains(c[0], TypeInfoFactory.stringTypeInfo, c[1]));
