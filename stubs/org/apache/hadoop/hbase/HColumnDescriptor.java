@@ -46,10 +46,6 @@ public class HColumnDescriptor implements Writable {
     return values.get(key);
   }
 
-  public Map<String, String> getValues() {
-    return values;
-  }
-
   public int getBlocksize() {
     String size = values.get(BLOCKSIZE);
     return size == null ? DEFAULT_BLOCKSIZE : Integer.parseInt(size);

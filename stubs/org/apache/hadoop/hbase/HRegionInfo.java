@@ -35,10 +35,6 @@ public class HRegionInfo implements Writable {
     }
   }
 
-  public TableName getTable() {
-    return table;
-  }
-
   public byte[] getStartKey() {
     return startKey;
   }
@@ -49,10 +45,6 @@ public class HRegionInfo implements Writable {
 
   public String getEncodedName() {
     return encodedName;
-  }
-
-  public long getRegionId() {
-    return regionId;
   }
 
   public boolean containsRow(byte[] row) {

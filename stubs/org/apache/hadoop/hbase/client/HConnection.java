@@ -14,19 +14,11 @@ public class HConnection {
     this.conf = conf;
   }
 
-  public Configuration getConfiguration() {
-    return conf;
-  }
-
   public HTable getTable(String tableName) throws IOException {
     if (closed) {
       throw new IOException("Connection is closed");
     }
     return new HTable(conf, tableName);
-  }
-
-  public boolean isClosed() {
-    return closed;
   }
 
   public void close() {

@@ -34,16 +34,8 @@ public class Result {
     return cells;
   }
 
-  public List<Cell> listCells() {
-    return Arrays.asList(cells);
-  }
-
   public int size() {
     return cells.length;
-  }
-
-  public boolean isEmpty() {
-    return cells.length == 0;
   }
 
   /** The value of the first cell of the column, or null. */

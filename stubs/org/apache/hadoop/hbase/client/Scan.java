@@ -21,8 +21,6 @@ public class Scan {
   private int batch = -1;
   private boolean cacheBlocks = true;
   private boolean reversed = false;
-  private IsolationLevel isolationLevel = IsolationLevel.READ_COMMITTED;
-  private byte[] indexColumn = null;
 
   public Scan() {
   }
@@ -121,21 +119,11 @@ public class Scan {
   }
 
   public Scan setIsolationLevel(IsolationLevel level) {
-    this.isolationLevel = level;
     return this;
-  }
-
-  public IsolationLevel getIsolationLevel() {
-    return isolationLevel;
   }
 
   /** Names the indexed column whose index the read goes through. */
   public void setIndexColumn(byte[] indexColumn) {
-    this.indexColumn = indexColumn;
-  }
-
-  public byte[] getIndexColumn() {
-    return indexColumn;
   }
 
   public void setAttribute(String name, byte[] value) {

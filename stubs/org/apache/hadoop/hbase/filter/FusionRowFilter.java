@@ -65,10 +65,6 @@ public class FusionRowFilter extends Filter {
       return offset;
     }
 
-    public int getLen() {
-      return len;
-    }
-
     public byte[] getStart() {
       return start;
     }

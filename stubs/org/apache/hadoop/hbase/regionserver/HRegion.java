@@ -54,10 +54,6 @@ public class HRegion {
     return 0;
   }
 
-  public HRegionInfo getRegionInfo() {
-    return hri;
-  }
-
   public void startRegionOperation() {
   }
 

@@ -28,25 +28,23 @@ public class HiveConf extends Configuration {
     public final String varname;
     public final String defaultVal;
     public final boolean defaultBoolVal;
-    public final int defaultIntVal;
 
-    ConfVars(String varname, String defaultVal, boolean defaultBoolVal, int defaultIntVal) {
+    ConfVars(String varname, String defaultVal, boolean defaultBoolVal) {
       this.varname = varname;
       this.defaultVal = defaultVal;
       this.defaultBoolVal = defaultBoolVal;
-      this.defaultIntVal = defaultIntVal;
     }
 
     ConfVars(String varname, String defaultVal) {
-      this(varname, defaultVal, false, 0);
+      this(varname, defaultVal, false);
     }
 
     ConfVars(String varname, boolean defaultVal) {
-      this(varname, String.valueOf(defaultVal), defaultVal, 0);
+      this(varname, String.valueOf(defaultVal), defaultVal);
     }
 
     ConfVars(String varname, int defaultVal) {
-      this(varname, String.valueOf(defaultVal), false, defaultVal);
+      this(varname, String.valueOf(defaultVal), false);
     }
 
     public String getDefaultValue() {
@@ -60,15 +58,6 @@ public class HiveConf extends Configuration {
   }
 
   public HiveConf() {
-    applyDefaults();
-  }
-
-  public HiveConf(Class<?> cls) {
-    applyDefaults();
-  }
-
-  public HiveConf(Configuration other, Class<?> cls) {
-    super(other);
     applyDefaults();
   }
 
@@ -86,9 +75,5 @@ public class HiveConf extends Configuration {
 
   public static boolean getBoolVar(Configuration conf, ConfVars var) {
     return conf.getBoolean(var.varname, var.defaultBoolVal);
-  }
-
-  public static int getIntVar(Configuration conf, ConfVars var) {
-    return conf.getInt(var.varname, var.defaultIntVal);
   }
 }

@@ -89,10 +89,6 @@ public class HFile {
       return indexReader;
     }
 
-    public Path getPath() {
-      return path;
-    }
-
     /** Every KeyValue of the file, in order. */
     public List<KeyValue> readAll() throws IOException {
       List<KeyValue> kvs = new ArrayList<KeyValue>();

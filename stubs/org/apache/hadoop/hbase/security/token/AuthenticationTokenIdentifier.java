@@ -20,12 +20,6 @@ public class AuthenticationTokenIdentifier extends TokenIdentifier {
   public AuthenticationTokenIdentifier() {
   }
 
-  public AuthenticationTokenIdentifier(String username, long issueDate, long expirationDate) {
-    this.username = username;
-    this.issueDate = issueDate;
-    this.expirationDate = expirationDate;
-  }
-
   public long getIssueDate() {
     return issueDate;
   }

@@ -12,10 +12,6 @@ public abstract class ExprNodeEvaluator<T extends ExprNodeDesc> {
     this.expr = expr;
   }
 
-  public T getExpr() {
-    return expr;
-  }
-
   /** Prepares for rows described by rowInspector; returns the inspector of the results. */
   public abstract ObjectInspector initialize(ObjectInspector rowInspector) throws HiveException;
 

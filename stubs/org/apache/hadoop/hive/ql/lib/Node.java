@@ -5,6 +5,4 @@ import java.util.List;
 
 public interface Node {
   List<? extends Node> getChildren();
-
-  String getName();
 }

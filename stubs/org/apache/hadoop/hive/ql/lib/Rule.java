@@ -7,6 +7,4 @@ import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 public interface Rule {
   int cost(Stack<Node> stack) throws SemanticException;
-
-  String getName();
 }

@@ -4,15 +4,8 @@ package org.apache.hadoop.hive.ql.metadata;
 public class HiveException extends Exception {
   private static final long serialVersionUID = 1L;
 
-  public HiveException() {
-  }
-
   public HiveException(String message) {
     super(message);
-  }
-
-  public HiveException(Throwable cause) {
-    super(cause);
   }
 
   public HiveException(String message, Throwable cause) {

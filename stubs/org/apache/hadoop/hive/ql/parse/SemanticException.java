@@ -6,15 +6,8 @@ import org.apache.hadoop.hive.ql.metadata.HiveException;
 public class SemanticException extends HiveException {
   private static final long serialVersionUID = 1L;
 
-  public SemanticException() {
-  }
-
   public SemanticException(String message) {
     super(message);
-  }
-
-  public SemanticException(Throwable cause) {
-    super(cause);
   }
 
   public SemanticException(String message, Throwable cause) {

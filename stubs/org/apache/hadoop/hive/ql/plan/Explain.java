@@ -10,6 +10,4 @@ import java.lang.annotation.Target;
 @Target({ElementType.TYPE, ElementType.METHOD})
 public @interface Explain {
   String displayName() default "";
-
-  boolean normalExplain() default true;
 }

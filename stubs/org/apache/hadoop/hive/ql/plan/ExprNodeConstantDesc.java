@@ -44,10 +44,6 @@ public class ExprNodeConstantDesc extends ExprNodeDesc {
     return value;
   }
 
-  public void setValue(Object value) {
-    this.value = value;
-  }
-
   @Override
   public String getExprString() {
     if (value == null) {

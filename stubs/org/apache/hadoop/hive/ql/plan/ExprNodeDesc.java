@@ -37,18 +37,9 @@ public abstract class ExprNodeDesc implements Serializable, Node {
     return typeInfo;
   }
 
-  public void setTypeInfo(TypeInfo typeInfo) {
-    this.typeInfo = typeInfo;
-  }
-
   @Override
   public List<ExprNodeDesc> getChildren() {
     return null;
-  }
-
-  @Override
-  public String getName() {
-    return getClass().getName();
   }
 
   public abstract String getExprString();

@@ -31,14 +31,6 @@ public class ExprNodeFieldDesc extends ExprNodeDesc {
     return desc;
   }
 
-  public String getFieldName() {
-    return fieldName;
-  }
-
-  public Boolean getIsList() {
-    return isList;
-  }
-
   @Override
   public List<ExprNodeDesc> getChildren() {
     List<ExprNodeDesc> c = new ArrayList<ExprNodeDesc>();

@@ -30,10 +30,6 @@ public class ExprNodeGenericFuncDesc extends ExprNodeDesc {
     return genericUDF;
   }
 
-  public void setGenericUDF(GenericUDF genericUDF) {
-    this.genericUDF = genericUDF;
-  }
-
   @Override
   public List<ExprNodeDesc> getChildren() {
     return children;

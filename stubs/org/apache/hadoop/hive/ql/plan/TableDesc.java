@@ -18,8 +18,4 @@ public class TableDesc implements Serializable {
   public Properties getProperties() {
     return properties;
   }
-
-  public void setProperties(Properties properties) {
-    this.properties = properties;
-  }
 }

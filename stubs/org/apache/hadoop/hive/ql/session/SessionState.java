@@ -20,10 +20,6 @@ public class SessionState {
       this.LOG = LOG;
     }
 
-    public void printError(String error) {
-      printError(error, null);
-    }
-
     public void printError(String error, String detail) {
       System.err.println(error);
       LOG.error(detail == null ? error : error + detail);

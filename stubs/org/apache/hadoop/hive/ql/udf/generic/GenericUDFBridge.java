@@ -36,10 +36,6 @@ public class GenericUDFBridge extends GenericUDF {
     return udfClass;
   }
 
-  public boolean isOperator() {
-    return isOperator;
-  }
-
   @Override
   public ObjectInspector initialize(ObjectInspector[] arguments) throws HiveException {
     method = null;
