@@ -122,7 +122,7 @@ public class Scan {
     return this;
   }
 
-  /** Names the indexed column whose index the read goes through. */
+  /** Names the indexed column whose index the read goes through; the stand-in keeps no index. */
   public void setIndexColumn(byte[] indexColumn) {
   }
 
