@@ -45,6 +45,23 @@ public abstract class GenericUDF implements Serializable {
     return ObjectInspectorUtils.copyToStandardJavaObject(arguments[i].get(), argOIs[i]);
   }
 
+  /**
+   * SQL's three-valued AND (decisive false) or OR (decisive true): the decisive value when an
+   * argument has it, else NULL when an argument is NULL, else the other value.
+   */
+  protected Object threeValued(DeferredObject[] arguments, boolean decisive) throws HiveException {
+    boolean sawNull = false;
+    for (int i = 0; i < arguments.length; i++) {
+      Object b = arg(arguments, i);
+      if (b == null) {
+        sawNull = true;
+      } else if ((Boolean) b == decisive) {
+        return decisive;
+      }
+    }
+    return sawNull ? null : !decisive;
+  }
+
   protected static String join(String[] children, String op) {
     StringBuilder sb = new StringBuilder("(");
     for (int i = 0; i < children.length; i++) {

@@ -14,16 +14,7 @@ public class GenericUDFOPAnd extends GenericUDF {
 
   @Override
   public Object evaluate(DeferredObject[] arguments) throws HiveException {
-    boolean sawNull = false;
-    for (int i = 0; i < arguments.length; i++) {
-      Object b = arg(arguments, i);
-      if (b == null) {
-        sawNull = true;
-      } else if (!(Boolean) b) {
-        return Boolean.FALSE;
-      }
-    }
-    return sawNull ? null : Boolean.TRUE;
+    return threeValued(arguments, false);
   }
 
   @Override

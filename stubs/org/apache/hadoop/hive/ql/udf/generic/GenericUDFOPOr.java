@@ -14,16 +14,7 @@ public class GenericUDFOPOr extends GenericUDF {
 
   @Override
   public Object evaluate(DeferredObject[] arguments) throws HiveException {
-    boolean sawNull = false;
-    for (int i = 0; i < arguments.length; i++) {
-      Object b = arg(arguments, i);
-      if (b == null) {
-        sawNull = true;
-      } else if ((Boolean) b) {
-        return Boolean.TRUE;
-      }
-    }
-    return sawNull ? null : Boolean.FALSE;
+    return threeValued(arguments, true);
   }
 
   @Override
