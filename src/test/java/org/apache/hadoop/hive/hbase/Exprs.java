@@ -1,5 +1,6 @@
 package org.apache.hadoop.hive.hbase;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -100,6 +101,14 @@ public class Exprs {
     byte[] f = Bytes.toBytes("f");
     return Result.create(Arrays.<Cell>asList(new KeyValue(Bytes.toBytes(key), f, Bytes.toBytes("c"), Bytes.toBytes(c)),
         new KeyValue(Bytes.toBytes(key), f, Bytes.toBytes("d"), Bytes.toBytes(d))));
+  }
+
+  /** A storage handler over the store in the folder, which conf then names too. */
+  public static HBaseStorageHandler handler(Configuration conf, File store) {
+    conf.set("hbase.rootdir", store.toURI().toString());
+    HBaseStorageHandler handler = new HBaseStorageHandler();
+    handler.setConf(conf);
+    return handler;
   }
 
   /** A metastore table of the handler: its meta hook creates the store table. */

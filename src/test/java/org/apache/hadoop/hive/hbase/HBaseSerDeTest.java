@@ -31,9 +31,7 @@ public class HBaseSerDeTest {
   @Test
   public void valuesOfTheStoresOwnTableMeetThePushedConstant() throws Exception {
     HiveConf conf = new HiveConf();
-    conf.set("hbase.rootdir", folder.getRoot().toURI().toString());
-    HBaseStorageHandler handler = new HBaseStorageHandler();
-    handler.setConf(conf);
+    HBaseStorageHandler handler = Exprs.handler(conf, folder.getRoot());
     Exprs.createTable(handler, "own", ":key,f:c", false);
     Properties table = Exprs.properties("default.own", ":key,f:c", "key,c", "string,int",
         HBaseSerDe.HBASE_TABLE_HYPERBASE, "true");

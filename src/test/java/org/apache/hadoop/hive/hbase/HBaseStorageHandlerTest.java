@@ -23,12 +23,11 @@ public class HBaseStorageHandlerTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
   private final HiveConf conf = new HiveConf();
-  private final HBaseStorageHandler handler = new HBaseStorageHandler();
+  private HBaseStorageHandler handler;
 
   @Before
   public void setUp() {
-    conf.set("hbase.rootdir", folder.getRoot().toURI().toString());
-    handler.setConf(conf);
+    handler = Exprs.handler(conf, folder.getRoot());
   }
 
   @Test

@@ -48,12 +48,11 @@ public class HiveHBaseTableInputFormatTest {
   @ClassRule
   public static TemporaryFolder folder = new TemporaryFolder();
   private final HiveConf conf = new HiveConf();
-  private final HBaseStorageHandler handler = new HBaseStorageHandler();
+  private HBaseStorageHandler handler;
 
   @Before
   public void setUp() {
-    conf.set("hbase.rootdir", folder.getRoot().toURI().toString());
-    handler.setConf(conf);
+    handler = Exprs.handler(conf, folder.getRoot());
   }
 
 
