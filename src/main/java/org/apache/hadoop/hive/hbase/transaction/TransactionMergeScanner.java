@@ -220,8 +220,8 @@ public class TransactionMergeScanner extends AbstractClientScanner {
   }
 
   /**
-   * Holds the transaction's uncommitted rows in memory, sorted by row key, and serves them from
-   * the front for forward scans or from the back for reverse scans.
+   * Holds the transaction's uncommitted rows within the scan's range in memory, sorted by row
+   * key, and serves them from the front for forward scans or from the back for reverse scans.
    */
   private static class UncommittedScanner extends AbstractClientScanner {
     private List<Result> results = new LinkedList<Result>();
@@ -233,6 +233,11 @@ public class TransactionMergeScanner extends AbstractClientScanner {
       Map<byte[], Result> uncommittedResults = new TreeMap(Bytes.BYTES_COMPARATOR);
       if (null != uncommitted && !uncommitted.isEmpty()) {
         for(byte[] rowKey:uncommitted.keySet()) {
+          byte[] stopRow = originalScan.getStopRow();
+          if (Bytes.compareTo(rowKey, originalScan.getStartRow()) < 0
+              || (stopRow.length > 0 && Bytes.compareTo(rowKey, stopRow) >= 0)) {
+            continue;
+          }
           List<ColumnMutation> columns=uncommitted.get(rowKey).mutationList();
           Cell[] cells=new Cell[columns.size()];
           int i=0;

@@ -199,6 +199,7 @@ public class TransactionTest {
     begin("s9");
     JobConf job = job("s9", false);
     job.set(HBaseSerDe.HBASE_TABLE_NAME, "presplit");
-    assertEquals(Arrays.asList("a=1", "z=2"), read(new HBaseTransactionInputFormat(), job));
+    write(job, put("k", "3"));
+    assertEquals(Arrays.asList("a=1", "k=3", "z=2"), read(new HBaseTransactionInputFormat(), job));
   }
 }
