@@ -231,9 +231,9 @@ public class TransactionMergeScanner extends AbstractClientScanner {
     private UncommittedScanner(Scan originalScan, Map<byte[], RowMutation> uncommitted) throws IOException {
       this.isReverse = originalScan.isReversed();
       Map<byte[], Result> uncommittedResults = new TreeMap(Bytes.BYTES_COMPARATOR);
+      byte[] stopRow = originalScan.getStopRow();
       if (null != uncommitted && !uncommitted.isEmpty()) {
         for(byte[] rowKey:uncommitted.keySet()) {
-          byte[] stopRow = originalScan.getStopRow();
           if (Bytes.compareTo(rowKey, originalScan.getStartRow()) < 0
               || (stopRow.length > 0 && Bytes.compareTo(rowKey, stopRow) >= 0)) {
             continue;
