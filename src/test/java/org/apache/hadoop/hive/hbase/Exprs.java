@@ -17,6 +17,7 @@ import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.hbase.HBaseWritableWarpper.ResultWarpper;
 import org.apache.hadoop.hive.hbase.hyperbase.schema.HBaseColumnsParser;
 import org.apache.hadoop.hive.hbase.hyperbase.schema.HBasePrimitiveColumn;
@@ -101,6 +102,17 @@ public class Exprs {
     byte[] f = Bytes.toBytes("f");
     return Result.create(Arrays.<Cell>asList(new KeyValue(Bytes.toBytes(key), f, Bytes.toBytes("c"), Bytes.toBytes(c)),
         new KeyValue(Bytes.toBytes(key), f, Bytes.toBytes("d"), Bytes.toBytes(d))));
+  }
+
+  /** A read job on the store in the folder: table name, mapping, columns and types of this class. */
+  public static JobConf scanJob(File store, String tableName) {
+    JobConf job = new JobConf(new HiveConf());
+    job.set("hbase.rootdir", store.toURI().toString());
+    job.set(HBaseSerDe.HBASE_TABLE_NAME, tableName);
+    job.set(HBaseSerDe.HBASE_COLUMNS_MAPPING, MAPPING);
+    job.set("columns", COLUMNS);
+    job.set("columns.types", TYPES);
+    return job;
   }
 
   /** A storage handler over the store in the folder, which conf then names too. */

@@ -55,16 +55,10 @@ public class HiveHBaseTableInputFormatTest {
     handler = Exprs.handler(conf, folder.getRoot());
   }
 
-
   @Test
   public void pushedPredicateBoundsTheScanAndFiltersTheRows() throws Exception {
-    JobConf job = new JobConf(new HiveConf());
-    job.set("hbase.rootdir", folder.getRoot().toURI().toString());
-    job.set(HBaseSerDe.HBASE_TABLE_NAME, "pushdown");
-    job.set(HBaseSerDe.HBASE_COLUMNS_MAPPING, Exprs.MAPPING);
+    JobConf job = Exprs.scanJob(folder.getRoot(), "pushdown");
     job.set(HBaseSerDe.HBASE_ROWKEY_WIDTH, "1,1");
-    job.set("columns", Exprs.COLUMNS);
-    job.set("columns.types", Exprs.TYPES);
     job.setBoolean(HiveConf.ConfVars.HBASE_FUSIONROW_FILTER.varname, true);
 
     HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("pushdown"));

@@ -19,7 +19,6 @@ import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.filter.Filter;
 import org.apache.hadoop.hbase.util.Bytes;
-import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.hbase.hyperbase.predicate.CBOContext;
 import org.apache.hadoop.hive.hbase.hyperbase.predicate.PredicateCBO;
 import org.apache.hadoop.hive.hbase.hyperbase.schema.HBasePrimitiveColumn;
@@ -86,12 +85,7 @@ public class ProfilableTableRecordReaderTest {
 
   @Test
   public void rowsComeFromThePreferredScan() throws Exception {
-    JobConf job = new JobConf(new HiveConf());
-    job.set("hbase.rootdir", folder.getRoot().toURI().toString());
-    job.set(HBaseSerDe.HBASE_TABLE_NAME, "cbo");
-    job.set(HBaseSerDe.HBASE_COLUMNS_MAPPING, Exprs.MAPPING);
-    job.set("columns", Exprs.COLUMNS);
-    job.set("columns.types", Exprs.TYPES);
+    JobConf job = Exprs.scanJob(folder.getRoot(), "cbo");
     job.set(PredicateCBO.PredicateCBOChooseAlgKey, TwoScans.class.getName());
     job.set(HiveHBaseTableInputFormat.CBO_RECORD_READER_FILTER, SkipFirstRow.class.getName());
     HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("cbo"));
