@@ -130,7 +130,9 @@ public class HBaseUtils {
     HConnection hConnection = getHConnectionInstance(conf, hbaseTableName);
     HTable htable = null;
     try {
-      htable = (HTable) hConnection.getTable(hbaseTableName);
+      if (hConnection != null) {
+        htable = (HTable) hConnection.getTable(hbaseTableName);
+      }
     } catch (IOException e) {
       LOG.error(e.getMessage());
     } finally {
@@ -211,8 +213,10 @@ public class HBaseUtils {
       } catch (Exception e) {
         LOG.error("Failed to create hConnection", e);
       }
-      // The result is cached even when creation failed, so a null can be stored and returned.
-      hConnectionCacheMap.put(user, hConnection);
+      // A failed creation returns null and caches nothing, so the next call tries again.
+      if (hConnection != null) {
+        hConnectionCacheMap.put(user, hConnection);
+      }
     }
     
     return hConnection;

@@ -142,4 +142,15 @@ public class HiveHBaseTableInputFormatTest {
     } catch (IOException expected) {
     }
   }
+
+  @Test
+  public void aReadWithoutAConnectionFails() throws Exception {
+    JobConf job = Exprs.scanJob(folder.getRoot(), "noconnection");
+    job.set(HiveConf.ConfVars.HIVEQUERYUSER.varname, "");
+    try {
+      new HiveHBaseTableInputFormat().getSplits(job, 1);
+      fail();
+    } catch (IOException expected) {
+    }
+  }
 }
