@@ -37,6 +37,12 @@ public class ProfilableTableRecordReader extends TableRecordReader {
    */
   volatile boolean hasGotResult = false;
 
+  /**
+   * The last error of a scan that failed to open or to read its first row, handed on when no scan
+   * gives a result.
+   */
+  volatile Exception scanError = null;
+
   static final Log LOG = LogFactory.getLog(ProfilableTableRecordReader.class);
   
   public void setRecordReaderFilter(ProfilableTableRecordReaderFilter filter) {
@@ -110,10 +116,12 @@ public class ProfilableTableRecordReader extends TableRecordReader {
       } catch (IOException e) {
         latency = -1;
         latencies[index] = latency;
+        scanError = e;
         e.printStackTrace();
       } catch (InterruptedException e) {
         latency = -1;
         latencies[index] = latency;
+        scanError = e;
         e.printStackTrace();
       }
     }
@@ -161,7 +169,12 @@ public class ProfilableTableRecordReader extends TableRecordReader {
           internalReaders[i].setHTable(table);
           internalReaders[i].initialize(tableSplit, null);
         } catch (IOException e) {
+          // A reader that cannot open takes no part in the race.
+          scanError = e;
+          internalReaderThreads[i] = null;
         } catch (InterruptedException e) {
+          scanError = e;
+          internalReaderThreads[i] = null;
         }
       } else {
         internalReaders[i] = null;
@@ -196,8 +209,13 @@ public class ProfilableTableRecordReader extends TableRecordReader {
       long start = System.currentTimeMillis();
       long waiting = -1;
       // Polls every 10 ms. When the fastest latency is known, it waits until twice that time since
-      // start so that a scan that is almost as fast can still win.
+      // start so that a scan that is almost as fast can still win. It stops when every scan has
+      // ended without a result.
       while (waiting < 0 || (System.currentTimeMillis() - start < waiting * 2)) {
+        boolean running = false;
+        for (Thread thread : threads) {
+          running |= thread != null && thread.isAlive();
+        }
         if (hasGotResult) {
           for (int i = 0; i < internalReaderThreads.length; i++) {
             if (internalReaderThreads[i] != null && latencies[i] >= 0) {
@@ -207,6 +225,9 @@ public class ProfilableTableRecordReader extends TableRecordReader {
               }
             }
           }
+        }
+        if (waiting < 0 && !running) {
+          break;
         }
         Thread.sleep(10);
       }
@@ -240,7 +261,9 @@ public class ProfilableTableRecordReader extends TableRecordReader {
         LOG.debug("Scan result is : " + sb.toString());
       }
 
-      // preferIndex stays -1 if no scan succeeded, so this index throws.
+      if (preferIndex < 0) {
+        throw new IOException("No scan of " + scansToString(scans) + " gave a result", scanError);
+      }
       LOG.debug("Prefer scan index is " + preferIndex + ", fetch result is " + fetchRes[preferIndex]
           + ".");
       isFirstFetch = false;

@@ -2,12 +2,18 @@ package org.apache.hadoop.hive.hbase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+
+import org.apache.commons.io.FileUtils;
 
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
@@ -24,13 +30,14 @@ import org.apache.hadoop.hive.hbase.hyperbase.predicate.PredicateCBO;
 import org.apache.hadoop.hive.hbase.hyperbase.schema.HBasePrimitiveColumn;
 import org.apache.hadoop.hive.ql.index.IndexSearchCondition;
 import org.apache.hadoop.mapred.JobConf;
-import org.junit.Rule;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class ProfilableTableRecordReaderTest {
-  @Rule
-  public TemporaryFolder folder = new TemporaryFolder();
+  /** One store for the class: the plug-in caches its connection per process. */
+  @ClassRule
+  public static TemporaryFolder folder = new TemporaryFolder();
   static final Map<Integer, Long> METRICS = new ConcurrentHashMap<Integer, Long>();
   private static final byte[] F = Bytes.toBytes("f");
 
@@ -83,20 +90,25 @@ public class ProfilableTableRecordReaderTest {
     }
   }
 
-  @Test
-  public void rowsComeFromThePreferredScan() throws Exception {
-    JobConf job = Exprs.scanJob(folder.getRoot(), "cbo");
+  /** The job of a profiled read of the table, which holds rows r1 to r3. */
+  private JobConf profiledRead(String name) throws Exception {
+    JobConf job = Exprs.scanJob(folder.getRoot(), name);
     job.set(PredicateCBO.PredicateCBOChooseAlgKey, TwoScans.class.getName());
     job.set(HiveHBaseTableInputFormat.CBO_RECORD_READER_FILTER, SkipFirstRow.class.getName());
-    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("cbo"));
+    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf(name));
     desc.addFamily(new HColumnDescriptor("f"));
     new HBaseAdmin(job).createTable(desc);
-    HTable table = new HTable(job, "cbo");
+    HTable table = new HTable(job, name);
     for (String row : new String[] { "r1", "r2", "r3" }) {
       table.put(new Put(Bytes.toBytes(row)).add(F, Bytes.toBytes("c"), Bytes.toBytes("c" + row))
           .add(F, Bytes.toBytes("d"), Bytes.toBytes("d" + row)));
     }
+    return job;
+  }
 
+  @Test
+  public void rowsComeFromThePreferredScan() throws Exception {
+    JobConf job = profiledRead("cbo");
     HiveHBaseTableInputFormat format = new HiveHBaseTableInputFormat();
     List<String> rows = Exprs.readAll(format, format.getSplits(job, 1), job);
     BlockedFilter.RELEASE.countDown();
@@ -104,5 +116,22 @@ public class ProfilableTableRecordReaderTest {
     assertTrue(METRICS.get(0) >= 0);
     assertEquals(-1L, (long) METRICS.get(1));
     assertEquals(-1L, (long) METRICS.get(2));
+  }
+
+  /** The timeout only ends a hang. */
+  @Test(timeout = 60000)
+  public void aReadFailsWhenEveryScanFails() throws Exception {
+    JobConf job = profiledRead("cbofail");
+    for (File file : FileUtils.listFiles(new File(folder.getRoot(), "cbofail"), null, true)) {
+      if (file.getParentFile().getName().equals("f")) {
+        FileUtils.writeStringToFile(file, "not a store file");
+      }
+    }
+    HiveHBaseTableInputFormat format = new HiveHBaseTableInputFormat();
+    try {
+      Exprs.readAll(format, format.getSplits(job, 1), job);
+      fail();
+    } catch (IOException expected) {
+    }
   }
 }
