@@ -39,6 +39,8 @@ public class BulkLoadMoveTask extends MoveTask {
 
   private HTable htable = null;
 
+  private volatile boolean moveFailed = false;
+
   public BulkLoadMoveTask() {
     super();
   }
@@ -78,12 +80,14 @@ public class BulkLoadMoveTask extends MoveTask {
         ". Not set permission.");
 
       // The file system is resolved with the HBase table's configuration, so sourcePath must be
-      // reachable from it.
-      FileSystem fs = sourcePath.getFileSystem(htable.getConfiguration());
+      // reachable from it. It is an instance of its own, not the process's shared one, so that
+      // closing it leaves the shared one open.
+      FileSystem fs = FileSystem.newInstance(sourcePath.toUri(), htable.getConfiguration());
 
       // A missing output directory means the query wrote nothing; the stage still reports success.
       if (!fs.exists(sourcePath)) {
         LOG.warn("Empty path for " + sourcePath + ", result is empty!");
+        fs.close();
         return 0;
       }
 
@@ -148,10 +152,13 @@ public class BulkLoadMoveTask extends MoveTask {
           }
         }
         // Every rename has to finish before doBulkLoad reads the family directories; a failed
-        // rename is only logged by MoveThread and does not stop the load.
+        // rename fails the stage before the load.
         pool.shutdown();
         while (!pool.isTerminated()) {
           Thread.sleep(1000);
+        }
+        if (moveFailed) {
+          throw new IOException("Some files could not be moved into " + sourcePath);
         }
       }
 
@@ -168,6 +175,7 @@ public class BulkLoadMoveTask extends MoveTask {
       // left in place.
       fs.delete(sourcePath, true);
       fs.close();
+      htable.close();
       LOG.info("Delete sourcePath " + sourcePath);
 
     } catch (Exception e) {
@@ -182,7 +190,8 @@ public class BulkLoadMoveTask extends MoveTask {
   }
 
   /**
-   * Renames one file; errors are logged and swallowed so the other moves in the pool keep going.
+   * Renames one file; errors are logged and marked so the other moves in the pool keep going and
+   * the stage fails after them.
    */
   public class MoveThread implements Runnable {
     private FileSystem fs;
@@ -198,9 +207,12 @@ public class BulkLoadMoveTask extends MoveTask {
     @Override
     public void run() {
       try {
-        fs.rename(from, to);
+        if (!fs.rename(from, to)) {
+          throw new IOException("rename returned false");
+        }
       } catch (Exception e) {
         LOG.error("Can not move file " + from + " to " + to + "." + e);
+        moveFailed = true;
       }
     }
 

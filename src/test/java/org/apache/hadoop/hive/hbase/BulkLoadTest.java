@@ -3,6 +3,7 @@ package org.apache.hadoop.hive.hbase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,6 +84,7 @@ public class BulkLoadTest {
     }
     assertEquals(Arrays.asList("af1", "xf1", "zf2"), values);
     assertFalse(source.getFileSystem(conf).exists(new Path(source, "tmp")));
+    assertSame(fs, source.getFileSystem(conf));
   }
 
   @Test
