@@ -122,6 +122,8 @@ public class HBaseDirectInsert {
     
     hTable = new HTable(config, tableName);
     hTable.put(puts);
+    hTable.close();
+    admin.close();
   }
   
   private byte[] getByteArray(String value, String type) {
