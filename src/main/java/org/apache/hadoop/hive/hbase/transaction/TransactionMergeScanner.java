@@ -2,6 +2,7 @@ package org.apache.hadoop.hive.hbase.transaction;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -54,7 +55,12 @@ public class TransactionMergeScanner extends AbstractClientScanner {
     } else {
       committedScanner = transaction.getScanner(tableName, new TransactionScan(scan));
     }
-    uncommittedScanner = new UncommittedScanner(originalScan, transaction.getUncommittedColumns(tableName));
+    try {
+      uncommittedScanner = new UncommittedScanner(originalScan, transaction.getUncommittedColumns(tableName));
+    } catch (IOException e) {
+      committedScanner.close();
+      throw e;
+    }
   }
 
   private boolean first = true;
@@ -159,8 +165,10 @@ public class TransactionMergeScanner extends AbstractClientScanner {
         }
       }
     }
-    // The cell order follows HashMap iteration, not column order.
-    return committedCells.isEmpty() ? null : Result.create(committedCells.values().toArray(new Cell[0]));
+    // A Result's cells go in column order, which HashMap iteration does not keep.
+    Cell[] cells = committedCells.values().toArray(new Cell[0]);
+    Arrays.sort(cells, KeyValue.COMPARATOR);
+    return committedCells.isEmpty() ? null : Result.create(cells);
   }
 
   private boolean isConflict(Cell committedCell) {
@@ -196,11 +204,12 @@ public class TransactionMergeScanner extends AbstractClientScanner {
   }
 
   /**
-   * A family mapped to null means the whole family was selected. A byte[] key in containsKey only
-   * matches if the map compares contents, as Scan's family map does.
+   * No family at all means every column was selected, and a family mapped to null the whole family.
+   * A byte[] key in containsKey only matches if the map compares contents, as Scan's family map does.
    */
   private boolean containsColumn(byte[] family, byte[] qualifier, Map<byte[], NavigableSet<byte[]>> maps) {
-    if (maps.containsKey(family) && (null == maps.get(family) || maps.get(family).contains(qualifier))) {
+    if (maps.isEmpty()
+        || maps.containsKey(family) && (null == maps.get(family) || maps.get(family).contains(qualifier))) {
       return true;
     } else {
       return false;

@@ -37,6 +37,7 @@ import org.apache.hadoop.hive.metastore.api.StorageDescriptor;
 import org.apache.hadoop.hive.metastore.api.Table;
 import org.apache.hadoop.hive.ql.lockmgr.TxnContext;
 import org.apache.hadoop.hive.ql.plan.TableDesc;
+import org.apache.hadoop.hive.serde2.ColumnProjectionUtils;
 import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.RecordWriter;
 import org.junit.BeforeClass;
@@ -201,5 +202,15 @@ public class TransactionTest {
     job.set(HBaseSerDe.HBASE_TABLE_NAME, "presplit");
     write(job, put("k", "3"));
     assertEquals(Arrays.asList("a=1", "k=3", "z=2"), read(new HBaseTransactionInputFormat(), job));
+  }
+
+  @Test
+  public void keyOnlyReadInATransactionSeesItsWrites() throws Exception {
+    TxnContext context = begin("s10");
+    JobConf job = job("s10", false);
+    write(job, put("r9", "x"));
+    ColumnProjectionUtils.setReadColumnIDs(job, Arrays.asList(0));
+    assertTrue(read(new HBaseTransactionInputFormat(), job).contains("r9=x"));
+    manager.rollbackTransaction(context);
   }
 }
