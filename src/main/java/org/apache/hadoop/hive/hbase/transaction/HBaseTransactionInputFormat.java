@@ -38,9 +38,7 @@ public class HBaseTransactionInputFormat extends HiveHBaseTableInputFormat {
         TableSplit tableSplit = null;
         if (isLocalMode(jobConf)) {
             if (split instanceof InceptorHBaseInputFormat.InceptorRangeSplit) {
-                // Range splits are not handled; with assertions off this falls through with a null
-                // table split.
-                assert false;
+                throw new IOException("Range splits are not read in a transaction");
             } else {
                 HBaseSplit hbaseSplit = (HBaseSplit) split;
                 tableSplit = hbaseSplit.getSplit();

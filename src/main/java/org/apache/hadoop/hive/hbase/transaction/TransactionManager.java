@@ -336,7 +336,12 @@ public class TransactionManager extends DummyTxnManager {
         if (manager == null) {
             Configuration conf = HBaseConfiguration.create();
             HConnection connection = HConnectionManager.createConnection(conf);
-            manager = new org.apache.hadoop.hbase.transaction.TransactionManager(conf, connection);
+            try {
+                manager = new org.apache.hadoop.hbase.transaction.TransactionManager(conf, connection);
+            } catch (Exception e) {
+                connection.close();
+                throw e;
+            }
         }
     }
 }
