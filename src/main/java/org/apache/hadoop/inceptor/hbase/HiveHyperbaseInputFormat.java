@@ -153,6 +153,7 @@ public class HiveHyperbaseInputFormat extends HiveHBaseTableInputFormat {
 
     private boolean tag = false;
     private ResultWarpper current = null;
+    private IOException error = null;
 
     private ClientSideRegionScanner curScanner = null;
 
@@ -213,8 +214,8 @@ public class HiveHyperbaseInputFormat extends HiveHBaseTableInputFormat {
 
     /**
      * The next row is fetched here rather than in next(). The tag flag makes repeated calls return
-     * the same pending row until next() consumes it. Null means end of input, and an IOException
-     * is also turned into null.
+     * the same pending row until next() consumes it. Null means end of input; an IOException is
+     * kept for next() to throw.
      */
     @Override
     public ResultWarpper createValue() {
@@ -231,6 +232,7 @@ public class HiveHyperbaseInputFormat extends HiveHBaseTableInputFormat {
         } while (initRegionScanner());
         return null;
       } catch (IOException e) {
+        error = e;
         return null;
       }
     }
@@ -242,6 +244,9 @@ public class HiveHyperbaseInputFormat extends HiveHBaseTableInputFormat {
 
     @Override
     public boolean next(ImmutableBytesWritable rowKey, ResultWarpper value) throws IOException {
+      if (error != null) {
+        throw error;
+      }
       // A null value marks end of input, as produced by createValue.
       if (value == null) {
         return false;

@@ -224,6 +224,7 @@ public final class InceptorHBaseInputFormat extends
     private boolean more;
     private boolean tag = false;
     private ResultWarpper current = null;
+    private IOException error = null;
 
     public InceptorRangeRecordReader(JobConf jobConf,
         InceptorRangeSplit split) throws IOException {
@@ -391,7 +392,7 @@ public final class InceptorHBaseInputFormat extends
     /**
      * The value is read here, not in next(). tag keeps the same row from being returned again
      * until next() consumes it. Exhausted regions are skipped by opening the next one, and null
-     * marks the end of input or an IO error.
+     * marks the end of input; an IO error is kept for next() to throw.
      */
     @Override
     public ResultWarpper createValue() {
@@ -409,6 +410,7 @@ public final class InceptorHBaseInputFormat extends
         } while (initNextRegionScanner());
         return null;
       } catch (IOException e) {
+        error = e;
         return null;
       }
     }
@@ -421,6 +423,9 @@ public final class InceptorHBaseInputFormat extends
     @Override
     public boolean next(ImmutableBytesWritable rowKey, ResultWarpper value)
         throws IOException {
+      if (error != null) {
+        throw error;
+      }
       // A null value means createValue found no more rows.
       if (value == null) {
         return false;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,6 +14,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
@@ -206,6 +210,16 @@ public class RangeSplitsTest {
     JobConf job = job("order");
     InputSplit[] splits = InceptorHBaseInputFormat.getSplits(job, new InceptorHBaseInputFormat.ConstatntLengthCutter(1));
     assertEquals(Arrays.asList(rows), read(splits, job).get(0));
+  }
+
+  /** A region lost between split and read: the read of the split over it fails, not ends early. */
+  @Test(expected = IOException.class)
+  public void aRegionLostBeforeTheReadFailsIt() throws Exception {
+    createTable("lost", Bytes.toByteArrays(new String[] { "m" }), Bytes.toByteArrays(new String[] { "a", "m" }));
+    JobConf job = job("lost");
+    InputSplit[] splits = InceptorHBaseInputFormat.getSplits(job, new InceptorHBaseInputFormat.ConstatntLengthCutter(1));
+    FileUtils.deleteDirectory(new File(new Path(((InceptorHBaseInputFormat.InceptorRangeSplit) splits[0]).getRegionNames().get(1)).toUri()));
+    read(Arrays.copyOf(splits, 1), job);
   }
 
   @Test
