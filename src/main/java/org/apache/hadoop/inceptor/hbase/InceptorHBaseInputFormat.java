@@ -328,7 +328,7 @@ public final class InceptorHBaseInputFormat extends
       values = new ArrayList<Cell>();
       more = true;
       // The region operation is balanced by closeRegionOperation() when the reader moves to the
-      // next region.
+      // next region or is closed.
       curRegion.startRegionOperation();
       this.result = null;
       this.row = null;
@@ -381,7 +381,12 @@ public final class InceptorHBaseInputFormat extends
 
     @Override
     public void close() throws IOException {
-
+      if (curScanner != null) {
+        curScanner.close();
+        curScanner = null;
+        curRegion.closeRegionOperation();
+        curRegion.close(true);
+      }
     }
 
     @Override
