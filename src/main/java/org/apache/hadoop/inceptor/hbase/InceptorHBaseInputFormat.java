@@ -684,11 +684,13 @@ public final class InceptorHBaseInputFormat extends
     byte[] scanStopRow = scan.getStopRow();
     HBaseAdmin hba = new HBaseAdmin(conf);
     int numRetries = 10;
-    // Only the first try actually runs: every path out of the loop body returns, and a missing
-    // store directory only skips that region.
+    // A missing store directory starts the next try; every other path out of the loop body
+    // returns.
+    retry:
     for (int tries = 0; tries < numRetries; ++tries) {
-      // The snapshot is taken once, and its directory is used as the base path for region data.
-      if (useSnapshot && tries == 0) {
+      // The snapshot is taken on each try, and its directory is used as the base path for region
+      // data.
+      if (useSnapshot) {
         try {
           hba.ligthWeigthSnapshot(snapshotName, TableName.valueOf(tableName));
         } catch (ServiceException e) {
@@ -742,7 +744,7 @@ public final class InceptorHBaseInputFormat extends
               e.printStackTrace();
             }
           }
-          continue;
+          continue retry;
         }
 
         String[] splits = maxInRegion.getPath().toUri().toString()
@@ -941,7 +943,7 @@ public final class InceptorHBaseInputFormat extends
     }
     hba.close();
     table.close();
-    throw new IOException("Failed getting co-group range splits.");
+    throw new IOException("Failed getting range splits.");
   }
   
   public static boolean overlappingKeys(byte[] start1, byte[] end1,

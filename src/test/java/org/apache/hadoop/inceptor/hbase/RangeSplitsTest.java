@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +18,7 @@ import java.util.Set;
 import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
@@ -235,6 +237,30 @@ public class RangeSplitsTest {
     InputSplit[] splits = new InceptorHBaseInputFormat().getSplits(job, 1);
     table.put(new Put(Bytes.toBytes("b")).add(Bytes.toBytes("f"), Bytes.toBytes("c"), Bytes.toBytes("2")));
     assertEquals(Arrays.asList("a"), all(read(splits, job)));
+  }
+
+  /** The last region without one family's folder: no splits that skip it or name a deleted snapshot. */
+  @Test
+  public void aRegionWithoutAFamilyFolderFailsTheSplits() throws Exception {
+    JobConf job = job("nofamily");
+    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("nofamily"));
+    desc.addFamily(new HColumnDescriptor("f"));
+    desc.addFamily(new HColumnDescriptor("g"));
+    new HBaseAdmin(job).createTable(desc, Bytes.toByteArrays(new String[] { "m" }));
+    HTable table = new HTable(job, "nofamily");
+    for (String row : new String[] { "a", "n" }) {
+      table.put(new Put(Bytes.toBytes(row)).add(Bytes.toBytes("f"), Bytes.toBytes("c"), Bytes.toBytes("1")));
+    }
+    String region = table.getRegionsInRange(HConstants.EMPTY_START_ROW, HConstants.EMPTY_END_ROW).get(1).getRegionInfo().getEncodedName();
+    FileUtils.deleteDirectory(new File(folder.getRoot(), "nofamily/" + region + "/g"));
+    for (String snapshot : new String[] { "", "s1" }) {
+      job.set("hyperbase.snapshot.uuid", snapshot);
+      try {
+        new InceptorHBaseInputFormat().getSplits(job, 1);
+        fail("snapshot '" + snapshot + "'");
+      } catch (IOException expected) {
+      }
+    }
   }
 
   @Test
