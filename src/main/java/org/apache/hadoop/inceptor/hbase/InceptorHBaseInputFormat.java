@@ -684,8 +684,8 @@ public final class InceptorHBaseInputFormat extends
     byte[] scanStopRow = scan.getStopRow();
     HBaseAdmin hba = new HBaseAdmin(conf);
     int numRetries = 10;
-    // A missing store directory starts the next try; every other path out of the loop body
-    // returns.
+    // A missing store directory, or a snapshot that fails, starts the next try; every other path
+    // out of the loop body returns.
     retry:
     for (int tries = 0; tries < numRetries; ++tries) {
       // The snapshot is taken on each try, and its directory is used as the base path for region
@@ -695,6 +695,7 @@ public final class InceptorHBaseInputFormat extends
           hba.ligthWeigthSnapshot(snapshotName, TableName.valueOf(tableName));
         } catch (ServiceException e) {
           e.printStackTrace();
+          continue retry;
         }
       }
       List<HRegionLocation> regionList = table.getRegionsInRange(
