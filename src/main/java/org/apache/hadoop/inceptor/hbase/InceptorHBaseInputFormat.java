@@ -611,6 +611,7 @@ public final class InceptorHBaseInputFormat extends
           }
         }
         hba.close();
+        table.close();
         return maxRegionSize;
       } catch (RetryGSException gs) {
         if (useSnapshot) {
@@ -622,9 +623,14 @@ public final class InceptorHBaseInputFormat extends
         }
       } catch (ServiceException se) {
         // no need for process
+      } catch (IOException e) {
+        hba.close();
+        table.close();
+        throw e;
       }
     }
     hba.close();
+    table.close();
     throw new IOException("Failed getting co-group range splits.");
   }
 
@@ -911,6 +917,7 @@ public final class InceptorHBaseInputFormat extends
           }
 
         } catch (Exception e) {
+          reader.close();
           throw new IOException("Get block index failed.", e);
         }
         reader.close();
@@ -940,6 +947,7 @@ public final class InceptorHBaseInputFormat extends
       }
 
       hba.close();
+      table.close();
       return rangeSplits;
     }
     hba.close();
