@@ -143,9 +143,10 @@ public class HBaseMultiRowRangeFilter extends HBaseFilter {
 
   private void dfsGenSEKeyInternal(int keyIdx, Pair<byte[], byte[]> curr, 
       Pair<byte[], byte[]> res, boolean isFirstOk, boolean isSecondOk) {
-    Pair<byte[], byte[]> cres = new Pair<byte[], byte[]>(new byte[0], new byte[0]);
+    Pair<byte[], byte[]> cres = new Pair<byte[], byte[]>(res.getFirst(), res.getSecond());
     if (isFirstOk) {
-      // Once a bound meets an empty value, that bound stops growing for deeper fields.
+      // Once a bound meets an empty value, that bound keeps the prefix built so far and stops
+      // growing for deeper fields.
       if (curr.getFirst().length == 0) {
         isFirstOk = false;
       } else {

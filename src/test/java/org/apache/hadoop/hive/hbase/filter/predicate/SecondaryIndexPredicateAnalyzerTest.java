@@ -83,6 +83,9 @@ public class SecondaryIndexPredicateAnalyzerTest {
     assertTrue(filter.accept(row("y|a", "", "")));
     assertFalse(filter.accept(row("xa|m", "", "")));
     assertFalse(filter.accept(row("z|a", "", "")));
+    filter = only(scan(and(func(new GenericUDFIn(), key("a"), "x", "y"), func(new GenericUDFIn(), key("b"), "", "m")), "")
+        .getFilterList(), MultiRowRangeFilter.class);
+    assertTrue(filter.accept(row("x|", "", "")));
   }
 
   @Test
