@@ -534,6 +534,33 @@ public class SecondaryIndexPredicateAnalyzer {
 	    	  continue;
 	      }
 	      
+              // A constant on the left side means the comparison must be mirrored
+              List<ExprNodeDesc> children = sc.getComparisonExpr().getChildren();
+              boolean reverse = false;
+              if (children.size() > 0){
+                // Any first child that is not a column or field reference counts as a constant on
+                // the left, so the operator is mirrored, before it sets the key bounds and the
+                // filters.
+                reverse = !(children.get(0) instanceof ExprNodeColumnDesc || children.get(0) instanceof ExprNodeFieldDesc);
+              }
+              if (reverse) {
+                switch (comparsionOp.getOperator()) {
+                case Less:
+                  comparsionOp.setOperator(HBaseFilter.Operator.More);
+                  break;
+                case LessEqual:
+                  comparsionOp.setOperator(HBaseFilter.Operator.MoreEqual);
+                  break;
+                case More:
+                  comparsionOp.setOperator(HBaseFilter.Operator.Less);
+                  break;
+                case MoreEqual:
+                  comparsionOp.setOperator(HBaseFilter.Operator.LessEqual);
+                  break;
+                default:
+                  break;
+                }
+              }
 	      LOG.debug("Delimiter : "+Bytes.toStringBinary(rowKeyStructSeperator));
 	      LOG.debug("Delimiter : "+Bytes.toString(rowKeyStructSeperator));
 	      if(pc.isRowkey()){
@@ -558,32 +585,6 @@ public class SecondaryIndexPredicateAnalyzer {
 	    	  }
 	      }
 	      
-              // A constant on the left side means the comparison must be mirrored
-              List<ExprNodeDesc> children = sc.getComparisonExpr().getChildren();
-              boolean reverse = false;
-              if (children.size() > 0){
-                // Any first child that is not a column or field reference counts as a constant on
-                // the left, so the operator is mirrored.
-                reverse = !(children.get(0) instanceof ExprNodeColumnDesc || children.get(0) instanceof ExprNodeFieldDesc);
-              }
-              if (reverse) {
-                switch (comparsionOp.getOperator()) {
-                case Less:
-                  comparsionOp.setOperator(HBaseFilter.Operator.More);
-                  break;
-                case LessEqual:
-                  comparsionOp.setOperator(HBaseFilter.Operator.MoreEqual);
-                  break;
-                case More:
-                  comparsionOp.setOperator(HBaseFilter.Operator.Less);
-                  break;
-                case MoreEqual:
-                  comparsionOp.setOperator(HBaseFilter.Operator.LessEqual);
-                  break;
-                default:
-                  break;
-                }
-              }
 	      // Every recognized condition is also pushed as a filter, row key or not, so the filters
 	      // still hold when the key range is wider than the predicate.
 	      filterConstructor.pushValue(pc, (Comparable) sc.getConstantDesc().getValue(), comparsionOp, hhtif);

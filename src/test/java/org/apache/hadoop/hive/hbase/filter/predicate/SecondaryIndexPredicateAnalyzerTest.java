@@ -108,6 +108,9 @@ public class SecondaryIndexPredicateAnalyzerTest {
         "1,1");
     assertEquals("x", Bytes.toString(attributes.getStartStopRow().getFirst()));
     assertEquals("x|o", Bytes.toString(attributes.getStartStopRow().getSecond()));
+    attributes = scan(and(func(new GenericUDFOPEqual(), key("a"), "x"), func(new GenericUDFOPLessThan(), "m", key("b"))),
+        "1,1");
+    assertEquals("x|m", Bytes.toString(attributes.getStartStopRow().getFirst()));
   }
 
   @Test
