@@ -538,10 +538,9 @@ public class SecondaryIndexPredicateAnalyzer {
               List<ExprNodeDesc> children = sc.getComparisonExpr().getChildren();
               boolean reverse = false;
               if (children.size() > 0){
-                // Any first child that is not a column or field reference counts as a constant on
-                // the left, so the operator is mirrored, before it sets the key bounds and the
-                // filters.
-                reverse = !(children.get(0) instanceof ExprNodeColumnDesc || children.get(0) instanceof ExprNodeFieldDesc);
+                // A first child that is or folds to a constant is on the left, so the operator is
+                // mirrored, before it sets the key bounds and the filters.
+                reverse = extractConstant(children.get(0)) instanceof ExprNodeConstantDesc;
               }
               if (reverse) {
                 switch (comparsionOp.getOperator()) {

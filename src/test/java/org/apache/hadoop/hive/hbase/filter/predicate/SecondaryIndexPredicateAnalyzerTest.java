@@ -23,9 +23,11 @@ import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.hbase.Exprs;
 import org.apache.hadoop.hive.hbase.HBaseExprNodeColumnDesc;
 import org.apache.hadoop.hive.hbase.HiveHBaseTableInputFormat;
+import org.apache.hadoop.hive.ql.exec.UDF;
 import org.apache.hadoop.hive.ql.index.IndexSearchCondition;
 import org.apache.hadoop.hive.ql.plan.ExprNodeColumnDesc;
 import org.apache.hadoop.hive.ql.plan.ExprNodeDesc;
+import org.apache.hadoop.hive.ql.udf.generic.GenericUDFBridge;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDFIn;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDFOPEqual;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDFOPGreaterThan;
@@ -73,6 +75,9 @@ public class SecondaryIndexPredicateAnalyzerTest {
     Filter filter = only(scan(func(new GenericUDFOPGreaterThan(), "5", col("c")), "").getFilterList(), Filter.class);
     assertTrue(filter.accept(row("k", "3", "x")));
     assertFalse(filter.accept(row("k", "7", "x")));
+    ExprNodeDesc json = func(new GenericUDFBridge("extract_json", false, UDF.class), col("c"), "$.x");
+    filter = only(scan(func(new GenericUDFOPLessThan(), json, "5"), "").getFilterList(), Filter.class);
+    assertTrue(filter.accept(row("k", "3", "x")));
   }
 
   @Test
