@@ -642,10 +642,10 @@ public class SecondaryIndexPredicateAnalyzer {
 	    		  int lastIndex = (index - 1);
 	    		  // Appends the delimiter only when the last covered part is not the final key
 	    		  // part and falls within the fixed-width parts, so the prefix stops at a part
-	    		  // boundary.
+	    		  // boundary; an empty row stays empty, open on its side.
 	    		  if(lastIndex < this.rowKeyNum - 1 && lastIndex < this.rowKeyNumWithFixedWidth){
-	    			  startRow = Bytes.add(startRow, rowKeyStructSeperator);
-	    			  stopRow = Bytes.add(stopRow, rowKeyStructSeperator);
+	    			  startRow = startRow.length == 0 ? startRow : Bytes.add(startRow, rowKeyStructSeperator);
+	    			  stopRow = stopRow.length == 0 ? stopRow : Bytes.add(stopRow, rowKeyStructSeperator);
 	    		  }
 	    		  if(stopRow.length != 0){
 	    			  // The stop row is exclusive, so it is raised to the next byte array to keep

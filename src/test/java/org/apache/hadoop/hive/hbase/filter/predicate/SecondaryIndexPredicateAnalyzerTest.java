@@ -116,6 +116,9 @@ public class SecondaryIndexPredicateAnalyzerTest {
     attributes = scan(and(func(new GenericUDFOPEqual(), key("a"), "x"), func(new GenericUDFOPLessThan(), "m", key("b"))),
         "1,1");
     assertEquals("x|m", Bytes.toString(attributes.getStartStopRow().getFirst()));
+    attributes = scan(func(new GenericUDFOPGreaterThan(), key("a"), "m"), "1,1");
+    assertEquals("m|", Bytes.toString(attributes.getStartStopRow().getFirst()));
+    assertEquals("", Bytes.toString(attributes.getStartStopRow().getSecond()));
   }
 
   @Test
