@@ -256,6 +256,15 @@ public class SecondaryIndexPredicateAnalyzer {
 		if (!udfNames.contains(udfName)) {
 			return expr;
 		}
+		// An IN list with a non-constant member cannot become a fixed value set, so it stays in
+		// the residual.
+		if ("org.apache.hadoop.hive.ql.udf.generic.GenericUDFIn".equals(udfName)) {
+			for (int i = 1; i < funcDesc.getChildren().size(); i++) {
+				if (!(funcDesc.getChildren().get(i) instanceof ExprNodeConstantDesc)) {
+					return expr;
+				}
+			}
+		}
 
 		// Children are already-processed outputs; constant subexpressions are folded so
 		// comparisons like col = 1 + 1 can still be pushed.
@@ -518,7 +527,7 @@ public class SecondaryIndexPredicateAnalyzer {
 	    	  List<ExprNodeDesc> children = desc.getChildren();
 	    	  for(int i = 1; i < children.size(); i++){
 	    		  // An IN list with any non-constant member is skipped as a whole, since it cannot
-	    		  // become a fixed value set.
+	    		  // become a fixed value set; analyzeExpr left it in the residual.
 	    		  if(!(children.get(i) instanceof ExprNodeConstantDesc)) {
 	    			  hasUnknownValue = true;
 	    			  break;

@@ -67,6 +67,8 @@ public class SecondaryIndexPredicateAnalyzerTest {
     assertTrue(or.isSame(analyzer("").analyzePredicate(or, conditions)));
     assertTrue(columns.isSame(analyzer("").analyzePredicate(
         and(columns, func(new GenericUDFOPEqual(), col("c"), "1")), conditions)));
+    ExprNodeDesc in = func(new GenericUDFIn(), col("c"), "1", col("d"));
+    assertTrue(in.isSame(analyzer("").analyzePredicate(in, conditions)));
     assertEquals(1, conditions.size());
   }
 
