@@ -50,6 +50,9 @@ public class SearchPredicateAnalyzer {
 
   private List<HBasePrimitiveColumn> sortColumns = new ArrayList<HBasePrimitiveColumn>();
 
+  // Counts the children that ANDs left out, so a NOT can tell whether the query under it is exact.
+  private int leftOut = 0;
+
   public static class HyperbasePrimitiveColumn {
     private HBasePrimitiveColumn hBasePrimitiveColumn = null;
     private BsonNode[] bsonPath = null;
@@ -101,6 +104,8 @@ public class SearchPredicateAnalyzer {
         if (qb != null) {
           queryBuilder.must(qb);
           hasMatch = true;
+        } else {
+          leftOut++;
         }
       }
       if (hasMatch) {
@@ -136,10 +141,11 @@ public class SearchPredicateAnalyzer {
         return queryBuilder;
       }
     } else if (FunctionRegistry.isOpNot(node)) {
-      // NOT reads only its first child; negating a null query is skipped, so the NOT is left
-      // unpushed.
+      // NOT reads only its first child; negating a null query, or one whose ANDs left a child out
+      // and so match a superset, is skipped, so the NOT is left unpushed.
+      int leftOutBefore = leftOut;
       QueryBuilder qb = analyze(node.getChildren().get(0));
-      if (qb != null) {
+      if (qb != null && leftOut == leftOutBefore) {
         BoolQueryBuilder queryBuilder = new BoolQueryBuilder();
         queryBuilder.mustNot(qb);
         return queryBuilder;

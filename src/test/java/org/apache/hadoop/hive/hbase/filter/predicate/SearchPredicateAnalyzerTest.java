@@ -1,6 +1,9 @@
 package org.apache.hadoop.hive.hbase.filter.predicate;
 
+import static org.apache.hadoop.hive.hbase.Exprs.col;
+import static org.apache.hadoop.hive.hbase.Exprs.func;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -16,6 +19,8 @@ import org.apache.hadoop.hive.ql.plan.ExprNodeDesc;
 import org.apache.hadoop.hive.ql.plan.ExprNodeGenericFuncDesc;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDFBridge;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDFOPAnd;
+import org.apache.hadoop.hive.ql.udf.generic.GenericUDFOPEqual;
+import org.apache.hadoop.hive.ql.udf.generic.GenericUDFOPNot;
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfo;
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoFactory;
 import org.elasticsearch.common.xcontent.ToXContent;
@@ -61,6 +66,14 @@ public class SearchPredicateAnalyzerTest {
     XContentBuilder json = XContentFactory.jsonBuilder().startObject();
     analyzer.getSortBuilders().get(0).toXContent(json, ToXContent.EMPTY_PARAMS);
     assertEquals("{\"f:n\":{\"order\":\"desc\"}}", json.endObject().string());
+  }
+
+  @Test
+  public void notOverAPartlyPushedAndIsNotPushed() throws IOException {
+    SearchPredicateAnalyzer analyzer = analyzer();
+    analyzer.analyzePredicate(func(new GenericUDFOPNot(), func(new GenericUDFOPAnd(),
+        contains("col", TypeInfoFactory.stringTypeInfo, "term'a'"), func(new GenericUDFOPEqual(), col("n"), 5))));
+    assertNull(analyzer.getQueryBuilder());
   }
 
   @Test
