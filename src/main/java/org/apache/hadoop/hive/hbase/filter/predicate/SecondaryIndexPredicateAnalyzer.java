@@ -614,9 +614,11 @@ public class SecondaryIndexPredicateAnalyzer {
                 // Equal branch) counts as an exact value; a range whose two bounds hold equal
                 // bytes is still a range.
                 boolean isEqualValue = constantVal.getFirst() == constantVal.getSecond();
-                // A non-equal bound past the fixed-width key parts ends key building, since later
-                // parts cannot extend a contiguous prefix after a range.
-                if(!isEqualValue && index > this.rowKeyNumWithFixedWidth){
+                // A non-equal bound past the fixed-width key parts ends key building, and so does
+                // the part after one, since later parts cannot extend a contiguous prefix after a
+                // range whose part is not of fixed width.
+                Pair<byte[], byte[]> lastVal = rowkeyValueMap.get(index - 1);
+                if(index > this.rowKeyNumWithFixedWidth && (!isEqualValue || lastVal.getFirst() != lastVal.getSecond())){
                 	genFilterFinish = true;
                 } else {
                 	// A part extends the start row only when every earlier part already did and

@@ -121,6 +121,8 @@ public class SecondaryIndexPredicateAnalyzerTest {
     attributes = scan(func(new GenericUDFOPGreaterThan(), key("a"), "m"), "1,1");
     assertEquals("m|", Bytes.toString(attributes.getStartStopRow().getFirst()));
     assertEquals("", Bytes.toString(attributes.getStartStopRow().getSecond()));
+    attributes = scan(and(func(new GenericUDFOPGreaterThan(), key("a"), "m"), func(new GenericUDFOPEqual(), key("b"), "x")), "");
+    assertEquals("m", Bytes.toString(attributes.getStartStopRow().getFirst()));
   }
 
   @Test
