@@ -1,6 +1,7 @@
 package org.apache.hadoop.hive.hbase;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -9,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.Cell;
@@ -113,6 +115,15 @@ public class Exprs {
     job.set("columns", COLUMNS);
     job.set("columns.types", TYPES);
     return job;
+  }
+
+  /** Overwrites every file of family f in the table's folder, so that reading the table fails. */
+  public static void breakStoreFiles(File table) throws IOException {
+    for (File file : FileUtils.listFiles(table, null, true)) {
+      if (file.getParentFile().getName().equals("f")) {
+        FileUtils.writeStringToFile(file, "not a store file");
+      }
+    }
   }
 
   /** A storage handler over the store in the folder, which conf then names too. */

@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.fs.Path;
 
 import org.apache.hadoop.hbase.HColumnDescriptor;
@@ -131,11 +130,7 @@ public class HiveHBaseTableInputFormatTest {
   @Test
   public void aFailedRowReadFailsTheRead() throws Exception {
     JobConf job = readOfCIsV("broken", ":key,f:c");
-    for (File file : FileUtils.listFiles(new File(folder.getRoot(), "default.broken"), null, true)) {
-      if (file.getParentFile().getName().equals("f")) {
-        FileUtils.writeStringToFile(file, "not a store file");
-      }
-    }
+    Exprs.breakStoreFiles(new File(folder.getRoot(), "default.broken"));
     try {
       Exprs.read(handler, job, Exprs.properties("default.broken", ":key,f:c", "key,c", "string,string"));
       fail();

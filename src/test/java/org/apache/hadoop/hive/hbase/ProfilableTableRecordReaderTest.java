@@ -13,8 +13,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
-import org.apache.commons.io.FileUtils;
-
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
@@ -122,11 +120,7 @@ public class ProfilableTableRecordReaderTest {
   @Test(timeout = 60000)
   public void aReadFailsWhenEveryScanFails() throws Exception {
     JobConf job = profiledRead("cbofail");
-    for (File file : FileUtils.listFiles(new File(folder.getRoot(), "cbofail"), null, true)) {
-      if (file.getParentFile().getName().equals("f")) {
-        FileUtils.writeStringToFile(file, "not a store file");
-      }
-    }
+    Exprs.breakStoreFiles(new File(folder.getRoot(), "cbofail"));
     HiveHBaseTableInputFormat format = new HiveHBaseTableInputFormat();
     try {
       Exprs.readAll(format, format.getSplits(job, 1), job);
