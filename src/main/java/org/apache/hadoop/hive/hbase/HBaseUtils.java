@@ -56,10 +56,10 @@ public class HBaseUtils {
       // Scans from the last byte toward the first; 0xFF bytes roll over to 0 and pass the carry
       // left, so {0x01, 0xFF} becomes {0x02, 0x00}.
       for(int i = nextBa.length - 1; i >= 0; i--) {
-          if((int) nextBa[i] == -1) {
+          if(nextBa[i] == -1) {
               nextBa[i] = 0;
-          } else if((int) nextBa[i] >= 0) {
-              nextBa[i] = (byte) ((int) nextBa[i] + 1);
+          } else if(nextBa[i] >= 0) {
+              nextBa[i] = (byte) (nextBa[i] + 1);
               carry = false;
               break;
           } else {

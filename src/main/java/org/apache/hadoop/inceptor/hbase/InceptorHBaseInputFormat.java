@@ -771,7 +771,7 @@ public final class InceptorHBaseInputFormat extends
           // so this depends on that field's name and type in the HBase version on the classpath.
           Field keys = indexReader.getClass().getDeclaredField("blockKeys");
           keys.setAccessible(true);
-          blockKeys = (byte[][]) (byte[][]) keys.get(indexReader);
+          blockKeys = (byte[][]) keys.get(indexReader);
           // Number of root index blocks per split, chosen so that each slice covers about baseSize
           // bytes of the largest HFile. Example: 64 MB base, 100 root blocks, 320 MB file gives
           // ceil(6400/320) = 20 blocks.

@@ -689,7 +689,7 @@ public class SecondaryIndexPredicateAnalyzer {
 	    			  LOG.debug("Filter constructor: " + filterConstructor);
 	    		  }
 	    	  }
-	    	  FilterList filterList = new FilterList(new Filter[0]);
+	    	  FilterList filterList = new FilterList();
 			  filterConstructor.genFilters(filterList);
 			  
 			  if (LOG.isDebugEnabled()){

@@ -176,8 +176,7 @@ public class HBaseColumnsParser {
 
       // UNKNOWN is returned for unmapped categories, never null, so such columns still get an
       // entry, with width 0 from the default size case.
-      org.apache.hadoop.hive.hbase.hyperbase.schema.HBasePrimitiveColumn.Type type =
-          HBasePrimitiveColumn.Type.valueOf(typeInfoTrans.getPrimitiveCategory());
+      HBasePrimitiveColumn.Type type = HBasePrimitiveColumn.Type.valueOf(typeInfoTrans.getPrimitiveCategory());
 
       if (type != null) {
         column = new HBasePrimitiveColumn(prefix, type, storeAsBinary, isInStruct, isRowkey,
@@ -216,7 +215,7 @@ public class HBaseColumnsParser {
             // The lookup uses the full dotted path, so struct fields must be listed as
             // "col.field".
             if (columnWidth.containsKey(column.getName())) {
-              column.setWidth(columnWidth.get(column.getName()).intValue());
+              column.setWidth(columnWidth.get(column.getName()));
             }
           }
         }
