@@ -70,7 +70,7 @@ public class BulkLoadMoveTask extends MoveTask {
     try {
       LoadTableDesc ltd = ((MoveWork) work).getLoadTableWork();
 
-      String tableName = ltd.getTable().getProperties().getProperty("hbase.table.name");
+      String tableName = ltd.getTable().getProperties().getProperty(HBaseSerDe.HBASE_TABLE_NAME);
       htable = new HTable(this.conf, tableName);
 
       Path sourcePath = new Path(ltd.getSourcePath(), ltd.getTable().getProperties()

@@ -100,7 +100,7 @@ public class HiveHyperbaseInputFormat extends HiveHBaseTableInputFormat {
 
 
   public static InputSplit[] getSplits(JobConf jobConf, HTable table) throws IOException {
-    Scan s = InceptorHBaseInputFormat.convertStringToScan(jobConf.get("hbase.mapreduce.scan"));
+    Scan s = InceptorHBaseInputFormat.convertStringToScan(jobConf.get(HBASE_MAPREDUCE_SCAN));
 
     int mapTasks = jobConf.getInt(HiveConf.ConfVars.HYPERBASE_MAP_TASKS.toString(), 0);
     if (jobConf.getBoolean(HiveConf.ConfVars.HYPERBASE_READER.toString(), false)) {

@@ -465,7 +465,7 @@ public final class InceptorHBaseInputFormat extends
   }
 
   public static InputSplit[] getSplits(JobConf jobConf, Cutter cutter) throws IOException {
-    String tableName = jobConf.get("hbase.table.name");
+    String tableName = jobConf.get(HBaseSerDe.HBASE_TABLE_NAME);
     List<InceptorRangeSplit> splits = getSplits(tableName,
         HBaseConfiguration.create(jobConf), cutter);
     return splits.toArray(new InputSplit[0]);
@@ -681,7 +681,7 @@ public final class InceptorHBaseInputFormat extends
       currentDir = new Path(tableDir, ".snapshot/" + snapshotName.trim());
       useSnapshot = true;
     }
-    Scan scan = convertStringToScan(conf.get("hbase.mapreduce.scan"));
+    Scan scan = convertStringToScan(conf.get(HBASE_MAPREDUCE_SCAN));
     if (scan == null) {
       scan = new Scan();
     }

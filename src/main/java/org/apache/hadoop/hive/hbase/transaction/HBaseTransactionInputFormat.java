@@ -10,6 +10,7 @@ import org.apache.hadoop.hbase.mapreduce.TableSplit;
 import org.apache.hadoop.hbase.transaction.Transaction;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hive.conf.HiveConf;
+import org.apache.hadoop.hive.hbase.HBaseSerDe;
 import org.apache.hadoop.hive.hbase.HBaseSplit;
 import org.apache.hadoop.hive.hbase.HBaseWritableWarpper;
 import org.apache.hadoop.hive.hbase.HiveHBaseTableInputFormat;
@@ -44,7 +45,7 @@ public class HBaseTransactionInputFormat extends HiveHBaseTableInputFormat {
                 tableSplit = hbaseSplit.getSplit();
             }
 
-            String hbaseTableName = jobConf.get("hbase.table.name");
+            String hbaseTableName = jobConf.get(HBaseSerDe.HBASE_TABLE_NAME);
 
             // The partition table name replaces hbase.table.name unless the flag is explicitly
             // false; the flag defaults to true here.

@@ -11,12 +11,14 @@ import org.apache.hadoop.hbase.client.Mutation;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.mapreduce.TableOutputCommitter;
+import org.apache.hadoop.hbase.mapreduce.TableOutputFormat;
 import org.apache.hadoop.hbase.transaction.Transaction;
 import org.apache.hadoop.hbase.transaction.TransactionDelete;
 import org.apache.hadoop.hbase.transaction.TransactionPut;
 import org.apache.hadoop.hbase.transaction.exception.LockConflictException;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hive.conf.HiveConf;
+import org.apache.hadoop.hive.hbase.HBaseSerDe;
 import org.apache.hadoop.hive.hbase.HBaseWritableWarpper;
 import org.apache.hadoop.hive.hbase.HiveHBaseTableOutputFormat;
 import org.apache.hadoop.mapred.JobConf;
@@ -39,9 +41,9 @@ public class HBaseTransactionOutputFormat extends HiveHBaseTableOutputFormat {
     @Override
     public RecordWriter<ImmutableBytesWritable, HBaseWritableWarpper.MutationWarpper> getRecordWriter(
             FileSystem ignored, JobConf job, String name, Progressable progress) throws IOException {
-        String hbaseTableName = job.get("hbase.table.name");
+        String hbaseTableName = job.get(HBaseSerDe.HBASE_TABLE_NAME);
         // The table name is copied to the key TableOutputFormat expects for its output table.
-        job.set("hbase.mapred.outputtable", hbaseTableName);
+        job.set(TableOutputFormat.OUTPUT_TABLE, hbaseTableName);
         String sessionId = job.get(HiveConf.ConfVars.HYPERBASE_TRANSACTION_SESSIONID.varname, "");
         boolean isNested = job.getBoolean(HiveConf.ConfVars.NGMR_NESTED_TRANSACTION.varname,
                 HiveConf.ConfVars.NGMR_NESTED_TRANSACTION.defaultBoolVal);

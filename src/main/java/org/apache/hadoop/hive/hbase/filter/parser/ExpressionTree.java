@@ -3,6 +3,7 @@ package org.apache.hadoop.hive.hbase.filter.parser;
 import java.util.Stack;
 
 import org.antlr.runtime.ANTLRStringStream;
+import org.antlr.runtime.CharStream;
 import org.apache.hadoop.hive.hbase.filter.predicate.SearchPredicateAnalyzer.HyperbasePrimitiveColumn;
 import org.apache.hadoop.hive.hbase.hyperbase.schema.HBasePrimitiveColumn;
 import org.apache.hadoop.hive.hbase.hyperbase.schema.HBasePrimitiveColumn.Type;
@@ -596,9 +597,9 @@ public class ExpressionTree {
 		public int LA(int i) {
 
 			int returnChar = super.LA(i);
-			// End of input (-1) and zero are passed through unchanged rather than cast to char and
+			// End of input and zero are passed through unchanged rather than cast to char and
 			// upper-cased.
-			if (returnChar == -1) {
+			if (returnChar == CharStream.EOF) {
 				return returnChar;
 			} else if (returnChar == 0) {
 				return returnChar;
