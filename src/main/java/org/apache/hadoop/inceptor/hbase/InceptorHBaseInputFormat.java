@@ -1042,8 +1042,7 @@ public final class InceptorHBaseInputFormat extends
       if (!fs.exists(storeHomeDir)) {
         throw new RetryGSException("Directory not found.");
       }
-      FileStatus[] hfilesStatus = null;
-      hfilesStatus = fs.listStatus(storeHomeDir);
+      FileStatus[] hfilesStatus = fs.listStatus(storeHomeDir);
       for (FileStatus hfileStatus : hfilesStatus) {
         HDFSBlocksDistribution storeFileBlocksDistribution = FSUtils
             .computeHDFSBlocksDistribution(fs, hfileStatus, 0,

@@ -349,8 +349,7 @@ public class SecondaryIndexPredicateAnalyzer {
 	
 	private ExprNodeColumnDesc translateToColumnDesc(ExprNodeFieldDesc field) {
 	  // Try to get origin ExprNodeColumnDesc
-        ExprNodeColumnDesc node = new ExprNodeColumnDesc(field.getDesc().getTypeInfo(), field.getExprString(), "", false, false);
-	  return node;
+	  return new ExprNodeColumnDesc(field.getDesc().getTypeInfo(), field.getExprString(), "", false, false);
 	}
 
 	/**
@@ -578,18 +577,17 @@ public class SecondaryIndexPredicateAnalyzer {
 	    	  if(oldValues == null){
 	    		  oldValues = new Pair<byte[], byte[]>(HConstants.EMPTY_START_ROW, HConstants.EMPTY_END_ROW);
 	    	  }
-	    	  byte[] values = constantVal;
 	    	  // An empty or null constant sets no key bound, so that condition only becomes a
 	    	  // filter.
-	    	  if(comparsionOp.getOperator() == HBaseFilter.Operator.Equal && values != null && values.length != 0){
-	    		  rowkeyValueMap.put(pc.getOffset(), new Pair<byte[], byte[]>(values, values));
+	    	  if(comparsionOp.getOperator() == HBaseFilter.Operator.Equal && constantVal != null && constantVal.length != 0){
+	    		  rowkeyValueMap.put(pc.getOffset(), new Pair<byte[], byte[]>(constantVal, constantVal));
 	    	  }
-	    	  if((comparsionOp.getOperator() == HBaseFilter.Operator.More || comparsionOp.getOperator() == HBaseFilter.Operator.MoreEqual)&& values != null && values.length != 0){
-	    		  rowkeyValueMap.put(pc.getOffset(), new Pair<byte[], byte[]>(values, oldValues.getSecond()));
+	    	  if((comparsionOp.getOperator() == HBaseFilter.Operator.More || comparsionOp.getOperator() == HBaseFilter.Operator.MoreEqual)&& constantVal != null && constantVal.length != 0){
+	    		  rowkeyValueMap.put(pc.getOffset(), new Pair<byte[], byte[]>(constantVal, oldValues.getSecond()));
 	    	  }
 	    	  
-	    	  if((comparsionOp.getOperator() == HBaseFilter.Operator.Less || comparsionOp.getOperator() == HBaseFilter.Operator.LessEqual) && values != null && values.length != 0){
-	    		  rowkeyValueMap.put(pc.getOffset(), new Pair<byte[], byte[]>(oldValues.getFirst(),values ));
+	    	  if((comparsionOp.getOperator() == HBaseFilter.Operator.Less || comparsionOp.getOperator() == HBaseFilter.Operator.LessEqual) && constantVal != null && constantVal.length != 0){
+	    		  rowkeyValueMap.put(pc.getOffset(), new Pair<byte[], byte[]>(oldValues.getFirst(),constantVal ));
 	    	  }
 	      }
 	      
