@@ -106,9 +106,9 @@ public class BulkLoadMoveTask extends MoveTask {
         if (files != null && files.length != 0) {
           FileStatus tmpFile = null;
           if (files.length > 1) {
-            for (FileStatus fs1 : files) {
-              if(!fs1.getPath().getName().startsWith("partitions_")) {
-                tmpFile = fs1;
+            for (FileStatus file : files) {
+              if(!file.getPath().getName().startsWith("partitions_")) {
+                tmpFile = file;
                 break;
               }
             }

@@ -17,7 +17,7 @@ public class HyperbaseBulkLoadBinarySortableSerDe extends BinarySortableSerDe {
   public static final String BULKLOAD_SERIALIZATION_LIB = "bulkload.serialization.lib";
 
   private byte[] structDeli = HConstants.EMPTY_BYTE_ARRAY;
-  private HBaseSerDe desc = null;
+  private HBaseSerDe hbaseSerDe = null;
 
   private boolean initialized = false;
 
@@ -29,8 +29,8 @@ public class HyperbaseBulkLoadBinarySortableSerDe extends BinarySortableSerDe {
       String lib = tbl.getProperty(BULKLOAD_SERIALIZATION_LIB,
           "org.apache.hadoop.hive.hbase.HBaseSerDe");
       // The configured library must be HBaseSerDe or a subclass of it, otherwise this cast fails.
-      desc = (HBaseSerDe) SerDeUtils.lookupDeserializer(lib);
-      desc.initialize(conf, tbl);
+      hbaseSerDe = (HBaseSerDe) SerDeUtils.lookupDeserializer(lib);
+      hbaseSerDe.initialize(conf, tbl);
       initialized = true;
     }
   }
@@ -39,7 +39,7 @@ public class HyperbaseBulkLoadBinarySortableSerDe extends BinarySortableSerDe {
   public Writable serialize(Object obj, ObjectInspector objInspector)
       throws SerDeException {
     // Only the row key is emitted, so records sort by HBase row key.
-    return new BytesWritable(desc.serializeRowKey(obj, objInspector));
+    return new BytesWritable(hbaseSerDe.serializeRowKey(obj, objInspector));
   }
 
   @Override

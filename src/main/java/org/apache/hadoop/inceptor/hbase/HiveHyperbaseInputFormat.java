@@ -151,7 +151,7 @@ public class HiveHyperbaseInputFormat extends HiveHBaseTableInputFormat {
     private final Configuration conf;
     private Scan scan;
 
-    private boolean tag = false;
+    private boolean hasCurrent = false;
     private ResultWarpper current = null;
     private IOException error = null;
 
@@ -213,20 +213,20 @@ public class HiveHyperbaseInputFormat extends HiveHBaseTableInputFormat {
     }
 
     /**
-     * The next row is fetched here rather than in next(). The tag flag makes repeated calls return
-     * the same pending row until next() consumes it. Null means end of input; an IOException is
-     * kept for next() to throw.
+     * The next row is fetched here rather than in next(). The hasCurrent flag makes repeated calls
+     * return the same pending row until next() consumes it. Null means end of input; an
+     * IOException is kept for next() to throw.
      */
     @Override
     public ResultWarpper createValue() {
       try {
-        if (tag) {
+        if (hasCurrent) {
           return current;
         }
 
         do {
           if (curScanner != null && (current = nextRaw()) != null) {
-            tag = true;
+            hasCurrent = true;
             return current;
           }
         } while (initRegionScanner());
@@ -251,7 +251,7 @@ public class HiveHyperbaseInputFormat extends HiveHBaseTableInputFormat {
       if (value == null) {
         return false;
       }
-      tag = false;
+      hasCurrent = false;
       rowKey.set(value.getResult().getRow());
       return true;
     }

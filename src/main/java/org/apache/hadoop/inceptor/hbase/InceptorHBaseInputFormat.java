@@ -222,7 +222,7 @@ public final class InceptorHBaseInputFormat extends
     private Result result = null;
     private ImmutableBytesWritable row = null;
     private boolean more;
-    private boolean tag = false;
+    private boolean hasCurrent = false;
     private ResultWarpper current = null;
     private IOException error = null;
 
@@ -395,20 +395,20 @@ public final class InceptorHBaseInputFormat extends
     }
 
     /**
-     * The value is read here, not in next(). tag keeps the same row from being returned again
-     * until next() consumes it. Exhausted regions are skipped by opening the next one, and null
-     * marks the end of input; an IO error is kept for next() to throw.
+     * The value is read here, not in next(). hasCurrent keeps the same row from being returned
+     * again until next() consumes it. Exhausted regions are skipped by opening the next one, and
+     * null marks the end of input; an IO error is kept for next() to throw.
      */
     @Override
     public ResultWarpper createValue() {
       try {
-        if (tag) {
+        if (hasCurrent) {
           return this.current;
         }
         do {
           if (curScanner != null && more) {
             if ((this.current = nextRaw()) != null) {
-              tag = true;
+              hasCurrent = true;
               return this.current;
             }
           }
@@ -435,7 +435,7 @@ public final class InceptorHBaseInputFormat extends
       if (value == null) {
         return false;
       }
-      tag = false;
+      hasCurrent = false;
       rowKey.set(value.getResult().getRow());
       return true;
     }
@@ -754,10 +754,10 @@ public final class InceptorHBaseInputFormat extends
           continue retry;
         }
 
-        String[] splits = maxInRegion.getPath().toUri().toString()
+        String[] pathParts = maxInRegion.getPath().toUri().toString()
             .split("\\/");
         HColumnDescriptor family = htd.getFamily(Bytes
-            .toBytes(splits[splits.length - 2]));
+            .toBytes(pathParts[pathParts.length - 2]));
         HFile.Reader reader = HFile.createReader(
             maxInRegion.getPath().getFileSystem(conf),
             !isReference ? maxInRegion.getPath() : referencePath,
@@ -870,15 +870,15 @@ public final class InceptorHBaseInputFormat extends
                 blockKeys[startIndex]).getRow(), startKey) > 0) {
               offset -= 1;
             }
-            byte[] stopIndex = (startIndex + offset) < maxIndex ? KeyValue
+            byte[] stopIndexRow = (startIndex + offset) < maxIndex ? KeyValue
                 .createKeyValueFromKey(blockKeys[startIndex + offset])
                 .getRow() : regionList.get(i).getRegionInfo()
                 .getEndKey();
             byte[] stopKey = null;
-            if (cutter != null && stopIndex.length != 0) {
-              stopKey = cutter.cut(stopIndex);
+            if (cutter != null && stopIndexRow.length != 0) {
+              stopKey = cutter.cut(stopIndexRow);
             } else {
-              stopKey = stopIndex;
+              stopKey = stopIndexRow;
             }
             // Moves to the block at the slice end, or to the last block when the slice runs past
             // the end. The loop below then advances past blocks that the cut stop key already

@@ -40,9 +40,9 @@ public abstract class HBaseFilter {
       this.operator = operator;
     }
 
-    public static OperatorObject newLikeOperator(String c) {
+    public static OperatorObject newLikeOperator(String likeConstant) {
       OperatorObject result = new OperatorObject(Operator.Like);
-      result.likeConstant = c;
+      result.likeConstant = likeConstant;
       return result;
     }
 

@@ -133,20 +133,20 @@ public class HBaseFusionRowFilter extends HBaseFilter {
     return bs.length;
   }
 
-  private void pushBytes (String c, int offset, Pair<byte [], byte[]> res) {
-    HashMap<Integer, Pair<byte [], byte[]>> cellMap = rowByteMap.get(c);
+  private void pushBytes (String columnName, int offset, Pair<byte [], byte[]> res) {
+    HashMap<Integer, Pair<byte [], byte[]>> cellMap = rowByteMap.get(columnName);
     if (cellMap == null){
       cellMap = new HashMap<Integer, Pair<byte [], byte[]>>();
-      rowByteMap.put(c, cellMap);
+      rowByteMap.put(columnName, cellMap);
     }
     cellMap.put(offset, res);
   }
 
-  private Pair<byte [], byte[]> getBytes (String c, int offset) {
-    HashMap<Integer, Pair<byte [], byte[]>> cellMap = rowByteMap.get(c);
+  private Pair<byte [], byte[]> getBytes (String columnName, int offset) {
+    HashMap<Integer, Pair<byte [], byte[]>> cellMap = rowByteMap.get(columnName);
     if (cellMap == null) {
       cellMap = new HashMap<Integer, Pair<byte [], byte[]>>();
-      rowByteMap.put(c, cellMap);
+      rowByteMap.put(columnName, cellMap);
     }
     Pair<byte [], byte[]> res = cellMap.get(offset);
     if (res == null) {

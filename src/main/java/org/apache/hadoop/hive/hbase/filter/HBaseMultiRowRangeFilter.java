@@ -56,13 +56,13 @@ public class HBaseMultiRowRangeFilter extends HBaseFilter {
    * Must be called before merge: it sizes both lists to keyLength slots, and merge indexes them by
    * column offset.
    */
-  public void init(int keyLength, byte[] d) {
+  public void init(int keyLength, byte[] delimited) {
     this.keyLength = keyLength;
     for (int i = 0; i < keyLength; i++) {
       inRowBytes.add(null);
       notInRowBytes.add(null);
     }
-    delimited = d;
+    this.delimited = delimited;
   }
 
   /**

@@ -133,9 +133,9 @@ public class TransactionMergeScanner extends AbstractClientScanner {
       Column column = new Column(family, qualifier);
       committedCells.put(column, cell);
     }
-    CellScanner cellScanner1 = uncommittedResult.cellScanner();
-    while (cellScanner1.advance()) {
-      Cell cell = cellScanner1.current();
+    CellScanner uncommittedCellScanner = uncommittedResult.cellScanner();
+    while (uncommittedCellScanner.advance()) {
+      Cell cell = uncommittedCellScanner.current();
       byte[] family = CellUtil.cloneFamily(cell);
       byte[] qualifier = CellUtil.cloneQualifier(cell);
       byte typeByte = KeyValueUtil.ensureKeyValue(cell).getTypeByte();

@@ -321,17 +321,17 @@ public class SecondaryIndexPredicateAnalyzer {
 
 		// The column name is accepted in lower, original or upper case.
 		if (allowedColumnNames != null) {
-			boolean b = true;
+			boolean isAllowed = true;
 			if (allowedColumnNames.contains(columnDesc.getColumn().toLowerCase())) {
-				b = true;
+				isAllowed = true;
 			} else if (allowedColumnNames.contains(columnDesc.getColumn())) {
-				b = true;
+				isAllowed = true;
 			} else if (allowedColumnNames.contains(columnDesc.getColumn().toUpperCase())) {
-				b = true;
+				isAllowed = true;
 			} else {
-				b = false;
+				isAllowed = false;
 			}
-			if (!b) {
+			if (!isAllowed) {
 				return expr;
 			}
 		}
