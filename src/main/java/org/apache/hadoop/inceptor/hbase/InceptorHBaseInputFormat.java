@@ -566,17 +566,14 @@ public final class InceptorHBaseInputFormat extends
           // end key means the last region, which never ends before any key.
           if (regionList.get(regionIndex).getRegionInfo().getEndKey().length != 0
               && Bytes.compareTo(startEndKeys.get(splitIndex).getFirst(),
-                  regionList.get(regionIndex).getRegionInfo().getEndKey()) >= 0) { // continue
-                                                                                   // check
-                                                                                   // for
-                                                                                   // next
-                                                                                   // range
+                  regionList.get(regionIndex).getRegionInfo().getEndKey()) >= 0) {
+            // continue check for next range
             ++regionIndex;
           } else if (regionList.get(regionIndex).getRegionInfo().getEndKey().length != 0
               && (startEndKeys.get(splitIndex).getSecond().length == 0
                   || Bytes.compareTo(startEndKeys.get(splitIndex).getSecond(),
-                  regionList.get(regionIndex).getRegionInfo().getEndKey()) >= 0)) { // next
-                                                                                   // region
+                  regionList.get(regionIndex).getRegionInfo().getEndKey()) >= 0)) {
+            // next region
             regionNames.add(currentDir
                 + "/"
                 + regionList.get(regionIndex).getRegionInfo()
